@@ -625,11 +625,9 @@ public class CNetThread implements Runnable {
 		} else if (CMD.equals("GETCODE")) {
 			String RES = jsonObject.optString("RES", "1");
 
-			if (CSettings.isMainActivityExists()) {
-				Intent i = new Intent("TCPMsg").putExtra(
-						"GetCodeRes", RES);
-				CSettings.SendBroadCast(i);
-			}
+			Intent i = new Intent("TCPMsg").putExtra(
+					"GetCodeRes", RES);
+			CSettings.SendBroadCast(i);
 
 		} else if (CMD.equals("GETORDERS")) {
 			if (pUltraTaxi.OrdersList.ParceJSON(pUltraTaxi, CommandString)) {

@@ -1578,6 +1578,7 @@ public class COTaxiActivity extends AppCompatActivity {
                             public void onClick(DialogInterface dialog, int which)
                             {
                                 dialog.dismiss();
+                                CSettings.SelectAddressFrom(COTaxiActivity.this);
                             }
                         })
                         .setNegativeButton(getResources().getText(R.string.No).toString(), null)

@@ -68,12 +68,11 @@ public class COTaxi_Activity_RatesList_Class extends Activity {
             	if ( CurrentOrder!=null ) {
             		// A fresh price is asked for only when the chosen rate differs from the
             		// current one; tapping the rate already set just closes the screen.
-            		if ( CurrentOrder.RateKey!=pRate.KEY ) {
-            			// getPrice runs before RateKey is changed, so the price request goes out
-            			// while the order still holds its old rate.
+            		boolean isRateChanged = CurrentOrder.RateKey!=pRate.KEY;
+            		CurrentOrder.RateKey = pRate.KEY;
+            		if ( isRateChanged ) {
             			getPrice();
             		}
-            		CurrentOrder.RateKey = pRate.KEY;
             		setResult(RESULT_OK);
             		COTaxi_Activity_RatesList_Class.this.finish();
                 }
@@ -99,10 +98,10 @@ public class COTaxi_Activity_RatesList_Class extends Activity {
             	}
 
             	if ( CurrentOrder!=null ) {
-            		// Reset always asks for a price and then sets RateKey to 0, which the code
-            		// uses for "no rate chosen".
-            		getPrice();
+            		// Reset sets RateKey to 0, which the code uses for "no rate chosen", and
+            		// always asks for a price.
             		CurrentOrder.RateKey = 0;
+            		getPrice();
             		setResult(RESULT_OK);
             		COTaxi_Activity_RatesList_Class.this.finish();
                 }

@@ -311,7 +311,7 @@ public class MainMenuOrderFragment extends TFragmentPage implements View.OnClick
                 int year = CSettings.StrToInt(CurrentOrder.PredvDate.substring(6, 10));
                 int hourOfDay = CSettings.StrToInt(CurrentOrder.PredvTime.substring(0, 2));
                 int minute = CSettings.StrToInt(CurrentOrder.PredvTime.substring(3, 5));
-                cal.set(year, month, day, hourOfDay, minute);
+                cal.set(year, month - 1, day, hourOfDay, minute);
                 mDateTimePicker.SetDateTime(cal);
             } else {
                 mDateTimePicker.reset();
@@ -688,7 +688,7 @@ public class MainMenuOrderFragment extends TFragmentPage implements View.OnClick
         TOrder order = null;
         TUltraTaxi pUltraTaxi = CSettings.GetActiveUltraTaxi(CSettings.PrefKEYUltra);
         if (pUltraTaxi == null) {
-            Intent i = new Intent(getActivity(), COTAXI_Activity_CityList_Class.class);
+            Intent i = new Intent(getActivity(), COTaxi_Activity_CityList_Class.class);
             startActivityForResult(i, 102);
         } else {
             TOrder CurrentOrder = pUltraTaxi.GetDisplayOrder();
