@@ -1,0 +1,133 @@
+package com.brasalio.c_otaxi2;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.ListView;
+
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import standin.DispatchStandIn;
+
+/**
+ * Runs the app as Android and a phone would: the launcher intent, the service that the main screen
+ * starts, a device id and a GPS fix, against the stand-in dispatch server on loopback.
+ */
+public class AppHarness {
+    public static final String PHONE = "15551234567";
+    public final DispatchStandIn server;
+    public final Application app;
+    public ActivityController<COTaxiActivity> main;
+
+    public AppHarness() throws Exception {
+        server = DispatchStandIn.get();
+        server.reset();
+        app = RuntimeEnvironment.getApplication();
+        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setDeviceId("356938035643809");
+    }
+
+    /** Starts the app from its launcher intent and creates the service it starts. */
+    public COTaxiActivity launch() {
+        // TNNotifyService.onBind returns null, so Android never connects the main screen's binding.
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, TNNotifyService.class));
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        main = Robolectric.buildActivity(COTaxiActivity.class, launcher).setup();
+        Intent service = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(TNNotifyService.class, service).create().startCommand(0, 1);
+        return main.get();
+    }
+
+    /** A GPS fix at the given point, delivered as the phone's location provider would. */
+    public void fix(double lat, double lon) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lon);
+        l.setAccuracy(5);
+        l.setTime(System.currentTimeMillis());
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).simulateLocation(l);
+        idle();
+    }
+
+    public static void idle() {
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Idles the main looper while the app's threads and sockets work, until the condition holds. */
+    public static void await(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (condition.call()) return;
+            Thread.sleep(50);
+        }
+        idle();
+        assertTrue("timed out waiting for " + what, condition.call());
+    }
+
+    /** The next activity the app started, created and resumed as Android would. */
+    public <T extends Activity> T next(Class<T> type) throws Exception {
+        await("start of " + type.getSimpleName(), () -> {
+            Intent i = shadowOf(app).peekNextStartedActivity();
+            return i != null && i.getComponent() != null && i.getComponent().getClassName().equals(type.getName());
+        });
+        Intent i = shadowOf(app).getNextStartedActivity();
+        return Robolectric.buildActivity(type, i).setup().get();
+    }
+
+    /** Drops activities started on the way that the test does not follow. */
+    public void clearStarted() {
+        while (shadowOf(app).getNextStartedActivity() != null) { }
+    }
+
+    public static void clickRow(ListView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        shadowOf(list).performItemClick(position);
+        idle();
+    }
+
+    /** Stops what the app left running, so that the next test starts as a fresh process would. */
+    public void close() {
+        if (CSettings.UltraTaxi != null)
+            for (TUltraTaxi t : CSettings.UltraTaxi) t.StopTCPThread();
+        CSettings.stopTimer();
+        if (main != null) main.pause().stop().destroy();
+        idle();
+        CSettings.isLoadSettings = false;
+        CSettings.isADSsend = false;
+        CSettings.isSentCurrentAddressByPos = false;
+        CSettings.InitMainActivityFirst = true;
+        CSettings.RETURN_ACTIVITY_CODE = 0;
+        CSettings.LocationCur = null;
+        CSettings.LastLat = 0;
+        CSettings.LastLon = 0;
+        CSettings.SocketState = 0;
+        CSettings.gpsSatsAvailable = 0;
+        CSettings.DriverLat = 0;
+        CSettings.DriverLon = 0;
+        CSettings.InitTab = 0;
+        CSettings.AccountPasswordsList = new TAccount();
+        COTaxiActivity.thisActivity = null;
+        TNNotifyService.thisActivity = null;
+        COTAXI_ADS_ActivityClass.athis = null;
+        COTAXI_TapDriverDialog_ActivityClass.ADTapDriver = null;
+        COTaxi_Activity_Code_Class.thisActivity = null;
+    }
+}
