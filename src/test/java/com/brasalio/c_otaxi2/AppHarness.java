@@ -13,13 +13,17 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.DispatchStandIn;
@@ -88,7 +92,75 @@ public class AppHarness {
             return i != null && i.getComponent() != null && i.getComponent().getClassName().equals(type.getName());
         });
         Intent i = shadowOf(app).getNextStartedActivity();
+        if (COTaxiActivity.thisActivity != null) main.pause();
         return Robolectric.buildActivity(type, i).setup().get();
+    }
+
+    /** Back on the main screen after another screen closed. */
+    public COTaxiActivity backToMain() {
+        if (COTaxiActivity.thisActivity == null) main.resume();
+        idle();
+        return main.get();
+    }
+
+    /** First start: the select-city dialog, the city list, the service list, as a user taps them. */
+    public void chooseService(String city, String service) throws Exception {
+        await("select-city dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.DIALOG_BUTTON_OK) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.DIALOG_BUTTON_OK).performClick();
+        COTaxi_Activity_CityList_Class cities = next(COTaxi_Activity_CityList_Class.class);
+        ListView list = (ListView) cities.findViewById(R.id.ListViewA);
+        await("cities", () -> rowOf(list, city) >= 0);
+        clickRow(list, rowOf(list, city));
+        if (!cities.isFinishing()) {
+            COTaxi_Activity_LPSrcList_Class services = next(COTaxi_Activity_LPSrcList_Class.class);
+            ListView slist = (ListView) services.findViewById(R.id.ListViewA);
+            await("services", () -> rowOf(slist, service) >= 0);
+            clickRow(slist, rowOf(slist, service));
+            shadowOf(cities).receiveResult(shadowOf(cities).getNextStartedActivityForResult().intent,
+                    shadowOf(services).getResultCode(), shadowOf(services).getResultIntent());
+        }
+        assertTrue(cities.isFinishing());
+        backToMain();
+    }
+
+    /** The code screen: the phone, a code from the stand-in, the code typed in. */
+    public void signIn() throws Exception {
+        COTaxi_Activity_Code_Class code = next(COTaxi_Activity_Code_Class.class);
+        AppHarness.await("connection", () -> CSettings.GetActiveUltraTaxi(CSettings.PrefKEYUltra).isDataLoaded);
+        ((EditText) code.findViewById(R.id.EDITTEXT_MOBILE_PHONE)).setText(PHONE);
+        code.findViewById(R.id.CODE_GET).performClick();
+        await("access code", () -> server.accessCode(PHONE) != null);
+        ((EditText) code.findViewById(R.id.EDITTEXT_ACCESS_CODE)).setText(server.accessCode(PHONE));
+        code.findViewById(R.id.CODE_OK).performClick();
+        await("sign-in", code::isFinishing);
+        backToMain();
+        await("account info", () -> CSettings.GetAuthState() && CSettings.GetActiveUltraTaxi(1).POINTS > 0);
+    }
+
+    /** A first start through to the signed-in main screen with Springfield's Yellow Cab. */
+    public COTaxiActivity startSignedIn() throws Exception {
+        launch();
+        chooseService("Springfield", "Yellow Cab");
+        signIn();
+        clearStarted();
+        return main.get();
+    }
+
+    /** The row of the list whose text holds the given text, or -1. */
+    public static int rowOf(ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (textOf(row).contains(text)) return i;
+        }
+        return -1;
+    }
+
+    public static String textOf(View v) {
+        if (v instanceof TextView) return ((TextView) v).getText().toString();
+        StringBuilder b = new StringBuilder();
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(textOf(((ViewGroup) v).getChildAt(i))).append('|');
+        return b.toString();
     }
 
     /** Drops activities started on the way that the test does not follow. */
