@@ -155,6 +155,16 @@ public class AppHarness {
         return -1;
     }
 
+    public static String shadowMessage(android.app.AlertDialog d) {
+        return shadowOf(d).getMessage().toString();
+    }
+
+    /** The message of the newest alert dialog, "" when none. */
+    public static String lastMessage() {
+        android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        return d == null ? "" : shadowMessage(d);
+    }
+
     public static String textOf(View v) {
         if (v instanceof TextView) return ((TextView) v).getText().toString();
         StringBuilder b = new StringBuilder();

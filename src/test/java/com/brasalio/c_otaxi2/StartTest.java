@@ -2,15 +2,21 @@ package com.brasalio.c_otaxi2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.support.v4.view.ViewPager;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
+/** J1: the start, the server list and the select-city dialog; the Repeat/Exit dialog on failure. */
 @RunWith(AppTestRunner.class)
 public class StartTest {
     AppHarness h;
@@ -30,7 +36,27 @@ public class StartTest {
         COTaxiActivity a = h.launch();
         ViewPager pager = (ViewPager) a.findViewById(R.id.main_pager);
         assertEquals(3, pager.getAdapter().getCount());
-        assertNotNull(a.getSupportActionBar());
-        AppHarness.await("server list", () -> CSettings.UltraTaxi.size() == 1);
+        assertEquals("Choose a taxi service", a.getSupportActionBar().getTitle().toString());
+        AppHarness.await("select-city dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.DIALOG_INFO) != null);
+        TextView info = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.DIALOG_INFO);
+        assertEquals(a.getString(R.string.SelectCityInfo), info.getText().toString());
+        assertEquals(1, CSettings.UltraTaxi.size());
+        assertEquals(2, CSettings.UltraCities.size());
+    }
+
+    @Test
+    public void serverListFailureOffersRepeat() throws Exception {
+        h.server.setServerListAvailable(false);
+        h.launch();
+        AppHarness.await("connection error dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(h.app.getString(R.string.NoServerConnection), AppHarness.shadowMessage(error));
+        assertTrue(CSettings.UltraTaxi.isEmpty());
+
+        h.server.setServerListAvailable(true);
+        error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHarness.await("server list after Repeat", () -> CSettings.UltraTaxi.size() == 1);
+        AppHarness.await("select-city dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.DIALOG_INFO) != null);
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.DIALOG_BUTTON_OK));
     }
 }
