@@ -18,6 +18,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -37,6 +39,7 @@ public class AppHarness {
     public final DispatchStandIn server;
     public final Application app;
     public ActivityController<COTaxiActivity> main;
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
     public AppHarness() throws Exception {
         server = DispatchStandIn.get();
@@ -93,11 +96,14 @@ public class AppHarness {
         });
         Intent i = shadowOf(app).getNextStartedActivity();
         if (COTaxiActivity.thisActivity != null) main.pause();
-        return Robolectric.buildActivity(type, i).setup().get();
+        ActivityController<T> screen = Robolectric.buildActivity(type, i).setup();
+        screens.add(screen);
+        return screen.get();
     }
 
     /** Back on the main screen after another screen closed. */
     public COTaxiActivity backToMain() {
+        closeScreens(false);
         if (COTaxiActivity.thisActivity == null) main.resume();
         idle();
         return main.get();
@@ -123,10 +129,16 @@ public class AppHarness {
         backToMain();
     }
 
-    /** The code screen: the phone, a code from the stand-in, the code typed in. */
-    public void signIn() throws Exception {
+    /** The code screen that opens after a service is chosen, once the server's settings are in. */
+    public COTaxi_Activity_Code_Class codeScreen() throws Exception {
         COTaxi_Activity_Code_Class code = next(COTaxi_Activity_Code_Class.class);
         AppHarness.await("connection", () -> CSettings.GetActiveUltraTaxi(CSettings.PrefKEYUltra).isDataLoaded);
+        return code;
+    }
+
+    /** The code screen: the phone, a code from the stand-in, the code typed in. */
+    public void signIn() throws Exception {
+        COTaxi_Activity_Code_Class code = codeScreen();
         ((EditText) code.findViewById(R.id.EDITTEXT_MOBILE_PHONE)).setText(PHONE);
         code.findViewById(R.id.CODE_GET).performClick();
         await("access code", () -> server.accessCode(PHONE) != null);
@@ -173,6 +185,12 @@ public class AppHarness {
         return b.toString();
     }
 
+    /** The app's process ends and the user starts it again: only what it saved is left. */
+    public COTaxiActivity restart() {
+        close();
+        return launch();
+    }
+
     /** Drops activities started on the way that the test does not follow. */
     public void clearStarted() {
         while (shadowOf(app).getNextStartedActivity() != null) { }
@@ -185,11 +203,23 @@ public class AppHarness {
         idle();
     }
 
+    /** Ends the screens that finished (or all of them), as Android destroys them. */
+    private void closeScreens(boolean all) {
+        for (ActivityController<? extends Activity> c : new ArrayList<>(screens)) {
+            if (all || c.get().isFinishing()) {
+                c.pause().stop().destroy();
+                screens.remove(c);
+            }
+        }
+        idle();
+    }
+
     /** Stops what the app left running, so that the next test starts as a fresh process would. */
     public void close() {
         if (CSettings.UltraTaxi != null)
             for (TUltraTaxi t : CSettings.UltraTaxi) t.StopTCPThread();
         CSettings.stopTimer();
+        closeScreens(true);
         if (main != null) main.pause().stop().destroy();
         idle();
         CSettings.isLoadSettings = false;

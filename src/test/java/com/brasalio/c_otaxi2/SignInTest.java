@@ -1,12 +1,22 @@
 package com.brasalio.c_otaxi2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import android.widget.EditText;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+/** J3 and J4: connecting, signing in with a code, the wrong-code answers, the phone check, reconnecting. */
 @RunWith(AppTestRunner.class)
 public class SignInTest {
     AppHarness h;
@@ -22,10 +32,80 @@ public class SignInTest {
     }
 
     @Test
-    public void firstStartChoosesServiceAndSignsIn() throws Exception {
+    public void signedInCredentialsAreUsedAtTheNextStart() throws Exception {
         COTaxiActivity a = h.startSignedIn();
         assertEquals(3, CSettings.SocketState);
         assertEquals("Yellow Cab", a.getSupportActionBar().getTitle().toString());
-        assertEquals(120, CSettings.GetActiveUltraTaxi(1).POINTS);
+
+        int before = h.server.received().size();
+        h.restart();
+        AppHarness.await("sign-in with the saved code", CSettings::GetAuthState);
+        List<String> commands = new ArrayList<>();
+        List<String> lines = h.server.received();
+        for (String line : lines.subList(before, lines.size())) commands.add(new JSONObject(line).getString("CMD"));
+        assertEquals(0, commands.indexOf("PROP"));
+        assertTrue(commands.indexOf("GETCITY") < commands.indexOf("AUTH"));
+        assertEquals(AppHarness.PHONE, h.server.lastReceived("AUTH").getString("ACC"));
+        android.content.Intent started;
+        while ((started = org.robolectric.Shadows.shadowOf(h.app).getNextStartedActivity()) != null)
+            assertTrue(started.toString(), !started.getComponent().getClassName().endsWith("Code_Class"));
+    }
+
+    @Test
+    public void wrongCodesAreRefusedWithTheirMessages() throws Exception {
+        h.launch();
+        h.chooseService("Springfield", "Yellow Cab");
+        COTaxi_Activity_Code_Class code = h.codeScreen();
+        // No stored code: result 1.
+        assertEquals(code.getString(R.string.LabelNoPassword), AppHarness.lastMessage());
+
+        EditText phone = (EditText) code.findViewById(R.id.EDITTEXT_MOBILE_PHONE);
+        EditText pwd = (EditText) code.findViewById(R.id.EDITTEXT_ACCESS_CODE);
+        phone.setText(AppHarness.PHONE);
+        pwd.setText("1234");
+        code.findViewById(R.id.CODE_OK).performClick();
+        AppHarness.await("result 2", () -> AppHarness.lastMessage().equals(code.getString(R.string.LabelPhoneNoExists)));
+
+        code.findViewById(R.id.CODE_GET).performClick();
+        AppHarness.await("code", () -> h.server.accessCode(AppHarness.PHONE) != null);
+        String wrong = h.server.accessCode(AppHarness.PHONE).equals("1111") ? "2222" : "1111";
+        pwd.setText(wrong);
+        code.findViewById(R.id.CODE_OK).performClick();
+        AppHarness.await("result 3", () -> AppHarness.lastMessage().equals(code.getString(R.string.LabelCodeIncorrect)));
+        assertEquals(code.getString(R.string.LabelGetCode), ((android.widget.TextView) code.findViewById(R.id.LABEL_TAXI)).getText().toString());
+        assertTrue(!CSettings.GetAuthState());
+    }
+
+    @Test
+    public void phoneNumberIsCheckedForLengthAndPrefix() throws Exception {
+        h.launch();
+        h.chooseService("Springfield", "Yellow Cab");
+        COTaxi_Activity_Code_Class code = h.codeScreen();
+        EditText phone = (EditText) code.findViewById(R.id.EDITTEXT_MOBILE_PHONE);
+
+        phone.setText("1555123");
+        code.findViewById(R.id.CODE_GET).performClick();
+        assertEquals(code.getString(R.string.LabelNoPhoneNumber) + "(11 or 12)", AppHarness.lastMessage());
+
+        phone.setText("19991234567");
+        code.findViewById(R.id.CODE_GET).performClick();
+        assertEquals(code.getString(R.string.LabelNoPhonePrefix) + "(1555 or 1666)", AppHarness.lastMessage());
+
+        phone.setText("166612345678");
+        code.findViewById(R.id.CODE_GET).performClick();
+        AppHarness.await("code for the second prefix", () -> h.server.accessCode("166612345678") != null);
+        AppHarness.await("code screen told", () -> ((android.widget.TextView) code.findViewById(R.id.LABEL_TAXI)).getText().toString().equals(code.getString(R.string.LabelWaitCode)));
+        assertNull(h.server.accessCode("19991234567"));
+    }
+
+    @Test
+    public void droppedConnectionMovesToTheNextServer() throws Exception {
+        COTaxiActivity a = h.startSignedIn();
+        assertEquals(18781, h.server.connectedPort());
+        h.server.closePort(0);
+        AppHarness.await("reconnect", () -> h.server.connectedPort() == 18782 && CSettings.GetAuthState());
+        assertEquals(1, CSettings.GetActiveUltraTaxi(1).ServerPosition);
+        assertNotNull(h.server.lastReceived("AUTH"));
+        assertEquals("Springfield", a.getSupportActionBar().getSubtitle().toString());
     }
 }
