@@ -48,7 +48,7 @@ public class SignInTest {
         assertEquals(AppHarness.PHONE, h.server.lastReceived("AUTH").getString("ACC"));
         android.content.Intent started;
         while ((started = org.robolectric.Shadows.shadowOf(h.app).getNextStartedActivity()) != null)
-            assertTrue(started.toString(), !started.getComponent().getClassName().endsWith("Code_Class"));
+            assertTrue(started.toString(), !String.valueOf(started.getComponent()).endsWith("Code_Class}"));
     }
 
     @Test
