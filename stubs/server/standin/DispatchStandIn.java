@@ -59,6 +59,7 @@ public class DispatchStandIn {
     private int nextOrderKey = 101;
     private int nextAdKey = 100;
     private boolean serverListAvailable = true;
+    private long replyDelay = 0;
 
     static class Session {
         final Socket socket;
@@ -195,6 +196,7 @@ public class DispatchStandIn {
         received.clear();
         statistics.clear();
         serverListAvailable = true;
+        replyDelay = 0;
         loadDynamicData();
     }
 
@@ -230,6 +232,11 @@ public class DispatchStandIn {
         for (int i = sessions.size() - 1; i >= 0; i--)
             if (!sessions.get(i).socket.isClosed()) return sessions.get(i).port;
         return 0;
+    }
+
+    /** Answers come this many milliseconds late, as over a slow mobile network. */
+    public synchronized void setReplyDelay(long ms) {
+        replyDelay = ms;
     }
 
     public synchronized void setServerListAvailable(boolean available) {
@@ -341,7 +348,16 @@ public class DispatchStandIn {
             in = new JSONObject(line);
             String cmd = in.optString("CMD");
             String reply = answer(s, cmd, in);
-            if (reply != null) s.send(reply);
+            if (reply != null && replyDelay > 0) {
+                final long delay = replyDelay;
+                new Thread(() -> {
+                    try {
+                        Thread.sleep(delay);
+                    } catch (InterruptedException e) {
+                    }
+                    s.send(reply);
+                }).start();
+            } else if (reply != null) s.send(reply);
             if ((cmd.equals("NEWORDER") || cmd.equals("ORDERDRIVER")) && s.login.length() > 0) s.send(ordersReply(s.login, "GETORDERS", false));
         } catch (JSONException e) {
             System.out.println("stand-in: unreadable line " + line);

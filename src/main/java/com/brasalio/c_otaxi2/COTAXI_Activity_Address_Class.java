@@ -115,6 +115,20 @@ public class COTAXI_Activity_Address_Class extends Activity {
 			}
 		});
 
+		// Registered before the requests go out and kept while the screen lives, so that no answer
+		// is missed, also while the map point screen is in front.
+		BrReceiver = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				if (intent.hasExtra("GetHouseList")) {
+					FillHouseList();
+				} else if (intent.hasExtra("GetStreetList")) {
+					FillStreetList();
+				}
+			}
+		};
+		registerReceiver(BrReceiver, new IntentFilter("TCPMsg"));
+
 		TUltraTaxi pUltraTaxi = CSettings.GetActiveUltraTaxi(CSettings.PrefKEYUltra);
 		if (pUltraTaxi != null) {
 			pUltraTaxi.SendObjRequest();
@@ -130,31 +144,18 @@ public class COTAXI_Activity_Address_Class extends Activity {
 	protected void onResume() {
 		super.onResume();
 		CSettings.currentOnTopActivity = this;
-		IntentFilter filter = new IntentFilter();
-		filter.addAction("TCPMsg");
-		if (BrReceiver == null) {
-			BrReceiver = new BroadcastReceiver() {
-				@Override
-				public void onReceive(Context context, Intent intent) {
-					if (intent.hasExtra("GetHouseList")) {
-						FillHouseList();
-					} else if (intent.hasExtra("GetStreetList")) {
-						FillStreetList();
-					}
-				}
-			};
-			registerReceiver(BrReceiver, filter);
-		}
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
 		CSettings.currentOnTopActivity = null;
-		if (BrReceiver != null) {
-			unregisterReceiver(BrReceiver);
-			BrReceiver = null;
-		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(BrReceiver);
 	}
 
 	@Override

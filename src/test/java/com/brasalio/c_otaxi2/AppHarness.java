@@ -40,6 +40,7 @@ public class AppHarness {
     public final Application app;
     public ActivityController<COTaxiActivity> main;
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+    private final java.util.Set<ActivityController<? extends Activity>> paused = new java.util.HashSet<>();
 
     public AppHarness() throws Exception {
         server = DispatchStandIn.get();
@@ -101,11 +102,12 @@ public class AppHarness {
         return screen.get();
     }
 
-    /** Back on the main screen after another screen closed. */
+    /** Back on the main screen after another screen closed: it resumes before the other is destroyed. */
     public COTaxiActivity backToMain() {
-        closeScreens(false);
+        for (ActivityController<? extends Activity> c : screens)
+            if (c.get().isFinishing() && paused.add(c)) c.pause();
         if (COTaxiActivity.thisActivity == null) main.resume();
-        idle();
+        closeScreens(false);
         return main.get();
     }
 
@@ -158,6 +160,43 @@ public class AppHarness {
         return main.get();
     }
 
+    public ListView orderRows() {
+        return (ListView) main.get().findViewById(R.id.MainMenuListView);
+    }
+
+    public TOrder order() {
+        return CSettings.GetActiveUltraTaxi(1).GetDisplayOrder();
+    }
+
+    /** The order page's From (row 0) or Where (row 1) address, picked from the nearby objects. */
+    public COTAXI_Activity_Address_Class pickAddress(int row, String object, boolean ok) throws Exception {
+        clickRow(orderRows(), row);
+        COTAXI_Activity_Address_Class screen = next(COTAXI_Activity_Address_Class.class);
+        ListView objects = (ListView) screen.findViewById(R.id.ADDRESS_OBJECTS);
+        await("nearby objects", () -> rowOf(objects, object) >= 0);
+        clickRow(objects, rowOf(objects, object));
+        if (ok) {
+            screen.findViewById(R.id.ADDRESS_OK).performClick();
+            backToMain();
+        }
+        return screen;
+    }
+
+    /** A signed-in start with From and Where set from the stand-in's objects. */
+    public COTaxiActivity startWithRoute() throws Exception {
+        startSignedIn();
+        pickAddress(0, "Capitol Avenue", true);
+        pickAddress(1, "Station Road", true);
+        return main.get();
+    }
+
+    /** Makes the order through the order page's button and its confirmation. */
+    public void sendOrder() throws Exception {
+        main.get().findViewById(R.id.MainMakeOrder).performClick();
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        await("order on the order page", () -> order().UniKeyWEB != 0);
+    }
+
     /** The row of the list whose text holds the given text, or -1. */
     public static int rowOf(ListView list, String text) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -200,14 +239,14 @@ public class AppHarness {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
         shadowOf(list).performItemClick(position);
-        idle();
     }
 
     /** Ends the screens that finished (or all of them), as Android destroys them. */
     private void closeScreens(boolean all) {
         for (ActivityController<? extends Activity> c : new ArrayList<>(screens)) {
             if (all || c.get().isFinishing()) {
-                c.pause().stop().destroy();
+                if (paused.add(c)) c.pause();
+                c.stop().destroy();
                 screens.remove(c);
             }
         }
