@@ -140,7 +140,10 @@ public class AppHarness {
 
     /** The code screen: the phone, a code from the stand-in, the code typed in. */
     public void signIn() throws Exception {
-        COTaxi_Activity_Code_Class code = codeScreen();
+        signIn(codeScreen());
+    }
+
+    public void signIn(COTaxi_Activity_Code_Class code) throws Exception {
         ((EditText) code.findViewById(R.id.EDITTEXT_MOBILE_PHONE)).setText(PHONE);
         code.findViewById(R.id.CODE_GET).performClick();
         await("access code", () -> server.accessCode(PHONE) != null);
