@@ -1,0 +1,77 @@
+package com.brasalio.c_otaxi2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.osmdroid.util.GeoPoint;
+
+/** J10: the map page with its marks, the drivers in view, the order's route and driver, and its status row. */
+@RunWith(AppTestRunner.class)
+public class MapTest {
+    AppHarness h;
+
+    @Before
+    public void setUp() throws Exception {
+        h = new AppHarness();
+    }
+
+    @After
+    public void tearDown() {
+        h.close();
+    }
+
+    static void touch(ImageView v) {
+        v.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 1, 1, 0));
+    }
+
+    static int image(ImageView v) {
+        return shadowOf(v.getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void mapShowsDriversRouteAndTheOrdersDriver() throws Exception {
+        COTaxiActivity a = h.startWithRoute();
+        ((ViewPager) a.findViewById(R.id.main_pager)).setCurrentItem(1);
+        MainMapFragment_OSM map = (MainMapFragment_OSM) a.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof MainMapFragment_OSM).findFirst().get();
+        h.fix(39.7817, -89.6501);
+        assertEquals(R.drawable.server_connect, image((ImageView) a.findViewById(R.id.ImageSocket)));
+        assertEquals("0" + a.getString(R.string.LabelSpeed), ((TextView) a.findViewById(R.id.MainKmH)).getText().toString());
+        AppHarness.await("clock", () -> ((TextView) a.findViewById(R.id.CurrentTimeText)).getText().length() > 0);
+
+        touch((ImageView) a.findViewById(R.id.MAIN_BUTTON_ME));
+        touch((ImageView) a.findViewById(R.id.MAIN_BUTTON_DRIVER));
+
+        AppHarness.await("drivers in view", () -> map.DriversListItemizedOverlay.size() == 3);
+        assertTrue(h.server.lastReceived("GETDRIVERPOS").has("LAT_TOP"));
+
+        h.sendOrder();
+        AppHarness.await("route", () -> map.RoutePreCalcOverlay != null);
+        List<GeoPoint> route = map.RoutePreCalcOverlay.getActualPoints();
+        assertEquals(2, route.size());
+        assertEquals(39.802, route.get(1).getLatitude(), 1e-5);
+        assertEquals(-89.653, route.get(1).getLongitude(), 1e-5);
+
+        h.server.assignDriver(h.order().UniKeyWEB, "12");
+        AppHarness.await("driver on the order", () -> h.order().GOV_NUMBER.length() > 0);
+        ImageView driverButton = (ImageView) a.findViewById(R.id.MAIN_BUTTON_DRIVER);
+        touch(driverButton);
+        assertTrue(CSettings.MapDriverAllow);
+        assertEquals(R.drawable.button_taxi_yellow, image(driverButton));
+        AppHarness.await("driver position (GETDRV)", () -> CSettings.DriverLat != 0);
+        assertEquals(39.78, CSettings.DriverLat, 1e-6);
+    }
+}
