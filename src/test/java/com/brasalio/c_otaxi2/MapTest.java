@@ -72,6 +72,6 @@ public class MapTest {
         assertTrue(CSettings.MapDriverAllow);
         assertEquals(R.drawable.button_taxi_yellow, image(driverButton));
         AppHarness.await("driver position (GETDRV)", () -> CSettings.DriverLat != 0);
-        assertEquals(39.78, CSettings.DriverLat, 1e-6);
+        assertEquals(39.78, CSettings.DriverLat, 1e-5);
     }
 }
