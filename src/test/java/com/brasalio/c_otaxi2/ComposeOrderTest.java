@@ -72,6 +72,18 @@ public class ComposeOrderTest {
     }
 
     @Test
+    public void weakGpsOrderButtonOffersAddressEntry() throws Exception {
+        COTaxiActivity a = h.startSignedIn();
+        PopupWindow recommend = org.robolectric.Shadows.shadowOf(h.app).getLatestPopupWindow();
+        recommend.getContentView().findViewById(R.id.POPUP_OR_BUTTON_ORDER).performClick();
+        assertEquals(a.getString(R.string.QuestionAddressManual), AppHarness.lastMessage());
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHarness.idle();
+        COTAXI_Activity_Address_Class from = h.next(COTAXI_Activity_Address_Class.class);
+        assertEquals(CSettings.MainMenuItemFrom, from.getIntent().getIntExtra("MENU_TYPE", 0));
+    }
+
+    @Test
     public void preOrderDateIsKeptOnReopen() throws Exception {
         h.startSignedIn();
         AppHarness.clickRow(h.orderRows(), 2);

@@ -52,6 +52,22 @@ public class SignInTest {
     }
 
     @Test
+    public void codeSavedOnAnotherDeviceIsDropped() throws Exception {
+        h.startSignedIn();
+        h.close();
+        android.telephony.TelephonyManager tm = (android.telephony.TelephonyManager) h.app.getSystemService(android.content.Context.TELEPHONY_SERVICE);
+        org.robolectric.Shadows.shadowOf(tm).setDeviceId("490154203237518");
+        int before = h.server.received().size();
+        h.launch();
+        AppHarness.await("connected without a code", () -> CSettings.GetActiveUltraTaxi(1) != null && CSettings.GetActiveUltraTaxi(1).isDataLoaded);
+        AppHarness.idle();
+        assertEquals(AppHarness.PHONE, CSettings.GetActiveUltraTaxi(1).Login);
+        assertEquals("", CSettings.GetActiveUltraTaxi(1).Password);
+        assertTrue(h.server.received().subList(before, h.server.received().size()).stream().noneMatch(l -> l.contains("\"AUTH\"")));
+        assertTrue(!CSettings.GetAuthState());
+    }
+
+    @Test
     public void wrongCodesAreRefusedWithTheirMessages() throws Exception {
         h.launch();
         h.chooseService("Springfield", "Yellow Cab");
