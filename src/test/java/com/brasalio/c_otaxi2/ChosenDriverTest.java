@@ -50,7 +50,7 @@ public class ChosenDriverTest {
 
     private COTAXI_TapDriverDialog_ActivityClass pick(COTaxi_Activity_DriversList_Class list, int row) throws Exception {
         ListView rows = (ListView) list.findViewById(R.id.ListViewA);
-        h.server.setReplyDelay(300);
+        h.server.setReplyDelay(1000);
         AppHarness.clickRow(rows, row);
         assertTrue(list.isFinishing());
         COTAXI_TapDriverDialog_ActivityClass dialog = h.next(COTAXI_TapDriverDialog_ActivityClass.class);

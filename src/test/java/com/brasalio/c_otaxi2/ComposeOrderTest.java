@@ -109,7 +109,7 @@ public class ComposeOrderTest {
     @Test
     public void newRateIsPricedAndRequirementsKeepTheirValue() throws Exception {
         h.startWithRoute();
-        h.server.setReplyDelay(300);
+        h.server.setReplyDelay(1000);
         AppHarness.clickRow(h.orderRows(), 5);
         COTaxi_Activity_RatesList_Class rates = h.next(COTaxi_Activity_RatesList_Class.class);
         AppHarness.clickRow((ListView) rates.findViewById(R.id.RatesListView), 1);

@@ -148,7 +148,7 @@ public class MenuJobsTest {
     @Test
     public void adsAreListedAndRefreshed() throws Exception {
         COTaxiActivity a = h.startSignedIn();
-        h.server.setReplyDelay(300);
+        h.server.setReplyDelay(1000);
         shadowOf(a).clickMenuItem(R.id.menu_main_activity_ads);
         COTAXI_ADS_ActivityClass ads = h.next(COTAXI_ADS_ActivityClass.class);
         ListView rows = (ListView) ads.findViewById(R.id.ListViewA);

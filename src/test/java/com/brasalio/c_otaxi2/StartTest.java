@@ -42,6 +42,10 @@ public class StartTest {
         assertEquals(a.getString(R.string.SelectCityInfo), info.getText().toString());
         assertEquals(1, CSettings.UltraTaxi.size());
         assertEquals(2, CSettings.UltraCities.size());
+        android.app.ProgressDialog loading = (android.app.ProgressDialog) ShadowDialog.getShownDialogs().stream()
+                .filter(d -> d instanceof android.app.ProgressDialog).findFirst().get();
+        assertEquals(a.getString(R.string.ProgressServersLoading), org.robolectric.Shadows.shadowOf(loading).getMessage().toString());
+        assertTrue(!loading.isShowing());
     }
 
     @Test
