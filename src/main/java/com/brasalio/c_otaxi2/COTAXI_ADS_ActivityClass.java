@@ -6,12 +6,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -27,7 +24,7 @@ import java.util.List;
 public class COTAXI_ADS_ActivityClass extends Activity {
 	public static COTAXI_ADS_ActivityClass athis = null;
 	private List<TAds> AdsList = new ArrayList<TAds>();
-	private AdapterAdsListClass adapter;
+	private TMenuRowAdapter<TAds> adapter;
 	private BroadcastReceiver BrReceiver = null;
 
 	@Override
@@ -41,7 +38,13 @@ public class COTAXI_ADS_ActivityClass extends Activity {
 		setContentView(R.layout.simple_list_view);
 
 		ListView ListViewA = (ListView) findViewById(R.id.ListViewA);
-		adapter = new AdapterAdsListClass(getApplicationContext(), R.layout.main_menu_list_item);
+		adapter = new TMenuRowAdapter<TAds>(getApplicationContext(), AdsList) {
+			void bind(TAds Ads, TextView name, TextView value_item, ImageView icon) {
+				name.setText(Ads.SN);
+				value_item.setText(Ads.AT);
+				icon.setImageResource(R.drawable.ic_launcher_otaxi);
+			}
+		};
 		ListViewA.setAdapter(adapter);
 		FillAdsList();
 
@@ -97,34 +100,5 @@ public class COTAXI_ADS_ActivityClass extends Activity {
 			}
 		}
 		adapter.notifyDataSetChanged();
-	}
-
-	private class AdapterAdsListClass extends ArrayAdapter<TAds> {
-		private LayoutInflater inflater;
-
-		public AdapterAdsListClass(Context context, int textViewResourceId) {
-			super(context, textViewResourceId);
-			inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		}
-
-		@Override
-		public int getCount() {
-			return AdsList.size();
-		}
-
-		@Override
-		public TAds getItem(int position) {
-			return AdsList.get(position);
-		}
-
-		@Override
-		public View getView(int position, View convertView, ViewGroup parent) {
-			View row = inflater.inflate(R.layout.main_menu_list_item, parent, false);
-			TAds Ads = getItem(position);
-			((TextView) row.findViewById(R.id.name)).setText(Ads.SN);
-			((TextView) row.findViewById(R.id.value_item)).setText(Ads.AT);
-			((ImageView) row.findViewById(R.id.icon)).setImageResource(R.drawable.ic_launcher_otaxi);
-			return row;
-		}
 	}
 }

@@ -6,9 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.AdapterView;
@@ -40,7 +38,7 @@ public class COTAXI_Activity_Address_Class extends Activity {
 	private double lat = 0;
 	private double lon = 0;
 	private List<TAddress> HouseList = new ArrayList<TAddress>();
-	private AdapterHouseListClass HouseAdapter;
+	private TMenuRowAdapter<TAddress> HouseAdapter;
 	private ArrayAdapter<String> StreetAdapter;
 	private BroadcastReceiver BrReceiver = null;
 
@@ -76,7 +74,13 @@ public class COTAXI_Activity_Address_Class extends Activity {
 		ADDRESS_STREET.setAdapter(StreetAdapter);
 
 		ListView ADDRESS_OBJECTS = (ListView) findViewById(R.id.ADDRESS_OBJECTS);
-		HouseAdapter = new AdapterHouseListClass(getApplicationContext(), R.layout.main_menu_list_item);
+		HouseAdapter = new TMenuRowAdapter<TAddress>(getApplicationContext(), HouseList) {
+			void bind(TAddress Obj, TextView name, TextView value_item, ImageView icon) {
+				name.setText(Obj.Address);
+				value_item.setText(Obj.House);
+				icon.setImageResource(R.drawable.marker_default);
+			}
+		};
 		ADDRESS_OBJECTS.setAdapter(HouseAdapter);
 		ADDRESS_OBJECTS.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
@@ -221,34 +225,5 @@ public class COTAXI_Activity_Address_Class extends Activity {
 
 	private static String CheckNull(String s) {
 		return (s == null) ? "" : s;
-	}
-
-	private class AdapterHouseListClass extends ArrayAdapter<TAddress> {
-		private LayoutInflater inflater;
-
-		public AdapterHouseListClass(Context context, int textViewResourceId) {
-			super(context, textViewResourceId);
-			inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		}
-
-		@Override
-		public int getCount() {
-			return HouseList.size();
-		}
-
-		@Override
-		public TAddress getItem(int position) {
-			return HouseList.get(position);
-		}
-
-		@Override
-		public View getView(int position, View convertView, ViewGroup parent) {
-			View row = inflater.inflate(R.layout.main_menu_list_item, parent, false);
-			TAddress Obj = getItem(position);
-			((TextView) row.findViewById(R.id.name)).setText(Obj.Address);
-			((TextView) row.findViewById(R.id.value_item)).setText(Obj.House);
-			((ImageView) row.findViewById(R.id.icon)).setImageResource(R.drawable.marker_default);
-			return row;
-		}
 	}
 }

@@ -9,13 +9,10 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -34,7 +31,7 @@ import java.util.List;
  */
 public class COTaxi_Activity_DriversList_Class extends Activity {
 	private List<TDriver> DriversList = new ArrayList<TDriver>();
-	private AdapterDriversListClass adapter;
+	private TMenuRowAdapter<TDriver> adapter;
 	private BroadcastReceiver BrReceiver = null;
 	private TUltraTaxi pUltraTaxi = null;
 
@@ -53,7 +50,18 @@ public class COTaxi_Activity_DriversList_Class extends Activity {
 		setContentView(R.layout.simple_list_view);
 
 		ListView ListViewA = (ListView) findViewById(R.id.ListViewA);
-		adapter = new AdapterDriversListClass(getApplicationContext(), R.layout.main_menu_list_item);
+		adapter = new TMenuRowAdapter<TDriver>(getApplicationContext(), DriversList) {
+			void bind(TDriver Driver, TextView name, TextView value_item, ImageView icon) {
+				name.setText(Driver.INFO);
+				if (Driver.distance > 0)
+					value_item.setText(CSettings.FloatToStr(Driver.distance / 1000.0, "#.#") + getResources().getText(R.string.km).toString());
+				// free drivers green, busy ones red, as on the map, until the photo is in
+				if (Driver.THUMBNAIL.length() > 0)
+					icon.setImageBitmap(BitmapFactory.decodeFile(Driver.THUMBNAIL));
+				else
+					icon.setImageResource(Driver.ISFREE ? R.drawable.taxi_green : R.drawable.taxi_red);
+			}
+		};
 		ListViewA.setAdapter(adapter);
 		FillDriversList();
 
@@ -172,41 +180,6 @@ public class COTaxi_Activity_DriversList_Class extends Activity {
 				Driver.THUMBNAIL = CacheDir + FileName;
 				adapter.notifyDataSetChanged();
 			}
-		}
-	}
-
-	private class AdapterDriversListClass extends ArrayAdapter<TDriver> {
-		private LayoutInflater inflater;
-
-		public AdapterDriversListClass(Context context, int textViewResourceId) {
-			super(context, textViewResourceId);
-			inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		}
-
-		@Override
-		public int getCount() {
-			return DriversList.size();
-		}
-
-		@Override
-		public TDriver getItem(int position) {
-			return DriversList.get(position);
-		}
-
-		@Override
-		public View getView(int position, View convertView, ViewGroup parent) {
-			View row = inflater.inflate(R.layout.main_menu_list_item, parent, false);
-			TDriver Driver = getItem(position);
-			((TextView) row.findViewById(R.id.name)).setText(Driver.INFO);
-			TextView value_item = (TextView) row.findViewById(R.id.value_item);
-			if (Driver.distance > 0)
-				value_item.setText(CSettings.FloatToStr(Driver.distance / 1000.0, "#.#") + getResources().getText(R.string.km).toString());
-			ImageView icon = (ImageView) row.findViewById(R.id.icon);
-			if (Driver.THUMBNAIL.length() > 0)
-				icon.setImageBitmap(BitmapFactory.decodeFile(Driver.THUMBNAIL));
-			else
-				icon.setImageResource(Driver.ISFREE ? R.drawable.taxi_green : R.drawable.taxi_red);
-			return row;
 		}
 	}
 }

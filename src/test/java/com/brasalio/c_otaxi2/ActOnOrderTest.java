@@ -9,28 +9,12 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.PopupWindow;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J8: cancel, call the driver, "can't see the car", a new price for a sent order. */
-@RunWith(AppTestRunner.class)
-public class ActOnOrderTest {
-    AppHarness h;
-
-    @Before
-    public void setUp() throws Exception {
-        h = new AppHarness();
-    }
-
-    @After
-    public void tearDown() {
-        h.close();
-    }
-
+public class ActOnOrderTest extends AppScenario {
     private void yes() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }

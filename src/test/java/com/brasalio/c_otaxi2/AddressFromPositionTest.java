@@ -6,28 +6,12 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.EditText;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Overlay;
 
 /** J18: the pickup address from a GPS fix and from a point on the map, through the server (WEBGABP 1). */
-@RunWith(AppTestRunner.class)
-public class AddressFromPositionTest {
-    AppHarness h;
-
-    @Before
-    public void setUp() throws Exception {
-        h = new AppHarness();
-    }
-
-    @After
-    public void tearDown() {
-        h.close();
-    }
-
+public class AddressFromPositionTest extends AppScenario {
     @Test
     public void gpsFixFillsThePickupAddress() throws Exception {
         h.startSignedIn();

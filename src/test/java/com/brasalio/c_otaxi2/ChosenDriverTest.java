@@ -13,28 +13,12 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J11: a driver picked in the drivers list, his dialog, ORDERDRIVER and the wait for his answer. */
-@RunWith(AppTestRunner.class)
-public class ChosenDriverTest {
-    AppHarness h;
-
-    @Before
-    public void setUp() throws Exception {
-        h = new AppHarness();
-    }
-
-    @After
-    public void tearDown() {
-        h.close();
-    }
-
+public class ChosenDriverTest extends AppScenario {
     /** Drivers in view on the map, then the order page's "Choose a car" row. */
     private COTaxi_Activity_DriversList_Class driversList() throws Exception {
         COTaxiActivity a = h.startWithRoute();

@@ -7,26 +7,10 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.ListView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 
 /** J2: the city list by distance with its services; the choice saved and its server connected. */
-@RunWith(AppTestRunner.class)
-public class CityListTest {
-    AppHarness h;
-
-    @Before
-    public void setUp() throws Exception {
-        h = new AppHarness();
-    }
-
-    @After
-    public void tearDown() {
-        h.close();
-    }
-
+public class CityListTest extends AppScenario {
     @Test
     public void choosingCityAndServiceSavesAndConnects() throws Exception {
         h.launch();

@@ -14,27 +14,11 @@ import android.widget.TextView;
 import java.util.Calendar;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J5: From and Where through the address screen, pre-order time, requirements, rate with price, manual price. */
-@RunWith(AppTestRunner.class)
-public class ComposeOrderTest {
-    AppHarness h;
-
-    @Before
-    public void setUp() throws Exception {
-        h = new AppHarness();
-    }
-
-    @After
-    public void tearDown() {
-        h.close();
-    }
-
+public class ComposeOrderTest extends AppScenario {
     @Test
     public void addressScreenSavesIntoTheOrder() throws Exception {
         h.startSignedIn();

@@ -12,25 +12,10 @@ import android.view.View;
 import android.widget.TextView;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 
 /** J7: the dispatcher's updates of a sent order on the order page, in the messages and the notification. */
-@RunWith(AppTestRunner.class)
-public class FollowOrderTest {
-    AppHarness h;
-
-    @Before
-    public void setUp() throws Exception {
-        h = new AppHarness();
-    }
-
-    @After
-    public void tearDown() {
-        h.close();
-    }
-
+public class FollowOrderTest extends AppScenario {
     @Test
     public void assignedDriverIsShownWithTimePhotoAndNotification() throws Exception {
         COTaxiActivity a = h.startWithRoute();

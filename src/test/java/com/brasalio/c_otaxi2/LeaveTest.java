@@ -12,21 +12,17 @@ import java.security.Permission;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** J19: back offers Exit, Cancel and Collapse; Exit stops the service and ends the process. */
-@RunWith(AppTestRunner.class)
-public class LeaveTest {
-    AppHarness h;
+public class LeaveTest extends AppScenario {
     Integer exitStatus;
 
     static class ExitRequested extends SecurityException {
     }
 
     @Before
-    public void setUp() throws Exception {
-        h = new AppHarness();
+    public void guardExit() {
         System.setSecurityManager(new SecurityManager() {
             @Override
             public void checkExit(int status) {
@@ -41,9 +37,8 @@ public class LeaveTest {
     }
 
     @After
-    public void tearDown() {
+    public void endGuard() {
         System.setSecurityManager(null);
-        h.close();
     }
 
     @Test

@@ -8,26 +8,10 @@ import android.widget.PopupWindow;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 
 /** J9: a closed order's details with stars and the review sent; the rejected order's message. */
-@RunWith(AppTestRunner.class)
-public class OrderClosedTest {
-    AppHarness h;
-
-    @Before
-    public void setUp() throws Exception {
-        h = new AppHarness();
-    }
-
-    @After
-    public void tearDown() {
-        h.close();
-    }
-
+public class OrderClosedTest extends AppScenario {
     @Test
     public void closedOrderShowsDetailsAndTakesStars() throws Exception {
         COTaxiActivity a = h.startWithRoute();

@@ -7,27 +7,11 @@ import android.view.View;
 import android.widget.TextView;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
 
 /** J6: the order sent and shown with its state, statistics posted; the refusals before sending. */
-@RunWith(AppTestRunner.class)
-public class SendOrderTest {
-    AppHarness h;
-
-    @Before
-    public void setUp() throws Exception {
-        h = new AppHarness();
-    }
-
-    @After
-    public void tearDown() {
-        h.close();
-    }
-
+public class SendOrderTest extends AppScenario {
     @Test
     public void confirmedOrderIsSentAndShown() throws Exception {
         COTaxiActivity a = h.startWithRoute();

@@ -11,26 +11,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 
 /** J3 and J4: connecting, signing in with a code, the wrong-code answers, the phone check, reconnecting. */
-@RunWith(AppTestRunner.class)
-public class SignInTest {
-    AppHarness h;
-
-    @Before
-    public void setUp() throws Exception {
-        h = new AppHarness();
-    }
-
-    @After
-    public void tearDown() {
-        h.close();
-    }
-
+public class SignInTest extends AppScenario {
     @Test
     public void signedInCredentialsAreUsedAtTheNextStart() throws Exception {
         COTaxiActivity a = h.startSignedIn();

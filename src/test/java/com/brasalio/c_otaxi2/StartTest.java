@@ -9,28 +9,12 @@ import android.content.DialogInterface;
 import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J1: the start, the server list and the select-city dialog; the Repeat/Exit dialog on failure. */
-@RunWith(AppTestRunner.class)
-public class StartTest {
-    AppHarness h;
-
-    @Before
-    public void setUp() throws Exception {
-        h = new AppHarness();
-    }
-
-    @After
-    public void tearDown() {
-        h.close();
-    }
-
+public class StartTest extends AppScenario {
     @Test
     public void startShowsThreePagesAndAsksForCity() throws Exception {
         COTaxiActivity a = h.launch();
