@@ -8,7 +8,6 @@ import android.content.IntentFilter;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -19,7 +18,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -132,7 +130,8 @@ public class COTaxi_Activity_DriversList_Class extends Activity {
 				return Double.compare(a.distance, b.distance);
 			}
 		});
-		String CacheDir = getCacheDir(pUltraTaxi.KEY);
+		// the order page's thumbnail cache
+		String CacheDir = MainMenuOrderFragment.getCacheDir(pUltraTaxi.KEY);
 		for (int i = 0; i < DriversList.size(); i++) {
 			TDriver Obj = DriversList.get(i);
 			if (Obj.PHOTOKEY == 0) continue;
@@ -150,17 +149,6 @@ public class COTaxi_Activity_DriversList_Class extends Activity {
 			}
 		}
 		adapter.notifyDataSetChanged();
-	}
-
-	private String getCacheDir(int _AccountInnerKey) {
-		String DirStr = Environment.getExternalStorageDirectory().getPath() + "/o-taxi/Thumbnail/" + Integer.toString(_AccountInnerKey) + "/";
-		File dir = new File(DirStr);
-		if (!dir.exists()) {
-			if (!dir.mkdirs()) {
-				DirStr = "";
-			}
-		}
-		return DirStr;
 	}
 
 	private class GetThumbnailAsyncTask extends AsyncTask<Object, Void, Boolean> {

@@ -699,7 +699,7 @@ public class MainMenuOrderFragment extends TFragmentPage implements View.OnClick
         return order;
     }
 
-    private String getCacheDir(int _AccountInnerKey) {
+    static String getCacheDir(int _AccountInnerKey) {
         String DirStr = Environment.getExternalStorageDirectory().getPath() + "/o-taxi/Thumbnail/" + Integer.toString(_AccountInnerKey)+ "/";
         File dir = new File(DirStr);
         if (!dir.exists()) {
