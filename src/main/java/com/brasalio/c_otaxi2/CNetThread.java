@@ -533,6 +533,8 @@ public class CNetThread implements Runnable {
 				}
 			}
 
+			pUltraTaxi.isDataLoaded = true;
+
 			if (!isGetInfoOnly) {
 				SendAuth();
 			} else {
@@ -543,8 +545,6 @@ public class CNetThread implements Runnable {
 
 				CSettings.SendBroadCast(i);
 			}
-
-			pUltraTaxi.isDataLoaded = true;
 
 		} else if (CMD.equals("AUTH")) {
 			String RES = jsonObject.optString("RES", "2"); // 0 успешная
@@ -966,6 +966,7 @@ public class CNetThread implements Runnable {
 					SendStatistics(CurrentOrder.isPredvZakaz, true);
 				} else {
 					CurrentOrder.DriverKey = 0;
+					CurrentOrder.GOV_NUMBER = "";
 				}
 			}
 		} else if (CMD.equals("GETREQI")) {

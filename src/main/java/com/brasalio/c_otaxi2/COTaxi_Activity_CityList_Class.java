@@ -457,17 +457,16 @@ public class COTaxi_Activity_CityList_Class extends Activity {
         //===== Broadcast receiver
 		IntentFilter filter = new IntentFilter();
         filter.addAction("TCPMsg");
-    	// The list is rebuilt only when the receiver is registered, which means once per resume.
+    	// The list is rebuilt when the receiver is registered, once per resume, and on GETCITY.
     	if (BrReceiver==null) {
     	    BrReceiver = new BroadcastReceiver(){
     	        @Override
     	        public void onReceive(Context arg0, Intent intent) {
     		        String action = intent.getAction();   
     	            if (action.equals("TCPMsg")) {
-    	            	// A GETCITY message only redraws the rows, which refreshes source names.
-    	            	// It does not rebuild pCityList.
+    	            	// A GETCITY message rebuilds the list from the taxis loaded so far.
     	            	if (intent.hasExtra("GETCITY")) {
-    	            		adapter.notifyDataSetChanged();
+    	            		ReloadCityData();
     	            	}
     	            }
     	        }

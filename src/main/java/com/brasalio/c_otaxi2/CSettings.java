@@ -165,6 +165,7 @@ public final class CSettings
 		MapProviderName = mySharedPreferences.getString("MapProviderName", "");
 		MapZoom = mySharedPreferences.getInt("MapZoom", 0);
 		isDisableSound = mySharedPreferences.getBoolean("isDisableSound", false);
+		isFullScreen = mySharedPreferences.getBoolean("isFullScreen", true);
 		isAutoAddPoints = mySharedPreferences.getBoolean("isAutoAddPoints", true);
 
 		LastLat = mySharedPreferences.getFloat("LastLat", 0);
@@ -189,6 +190,7 @@ public final class CSettings
 		editor.putString("MapProviderName", MapProviderName);
 		editor.putInt("MapZoom", MapZoom);
 		editor.putBoolean("isDisableSound", isDisableSound);
+		editor.putBoolean("isFullScreen", isFullScreen);
 		editor.putBoolean("isAutoAddPoints", isAutoAddPoints);
 		editor.putInt("PrefCity", PrefCity);
 		editor.putInt("PrefLPSrc", PrefLPSrc);

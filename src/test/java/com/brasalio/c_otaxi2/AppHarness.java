@@ -265,6 +265,7 @@ public class AppHarness {
         if (main != null) main.pause().stop().destroy();
         idle();
         CSettings.isLoadSettings = false;
+        CSettings.isFullScreen = true;
         CSettings.isADSsend = false;
         CSettings.isSentCurrentAddressByPos = false;
         CSettings.InitMainActivityFirst = true;

@@ -1,6 +1,7 @@
 package com.brasalio.c_otaxi2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,5 +75,6 @@ public class ChosenDriverTest extends AppScenario {
         AppHarness.await("refusal", () -> AppHarness.lastMessage().equals("The driver is busy"));
         assertEquals(0, h.order().UniKeyWEB);
         assertEquals(0, h.order().DriverKey);
+        assertFalse(AppHarness.textOf(h.orderRows().getAdapter().getView(4, null, h.orderRows())).contains("black van"));
     }
 }

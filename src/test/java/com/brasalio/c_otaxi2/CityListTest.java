@@ -39,4 +39,16 @@ public class CityListTest extends AppScenario {
         assertTrue(second, second.startsWith("Springfield|Yellow Cab, Green Taxi|"));
         assertTrue(second, second.contains("84 km"));
     }
+
+    @Test
+    public void cityListOpenedBeforeTheCitiesArriveFillsItself() throws Exception {
+        h.server.setReplyDelay(1500);
+        h.launch();
+        AppHarness.await("select-city dialog", () -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.DIALOG_BUTTON_OK).performClick();
+        COTaxi_Activity_CityList_Class cities = h.next(COTaxi_Activity_CityList_Class.class);
+        ListView list = (ListView) cities.findViewById(R.id.ListViewA);
+        assertEquals(0, list.getAdapter().getCount());
+        AppHarness.await("both cities", () -> list.getAdapter().getCount() == 2);
+    }
 }

@@ -120,6 +120,7 @@ public class MenuJobsTest extends AppScenario {
         COTAXI_Activity_Prop_Class prop = h.next(COTAXI_Activity_Prop_Class.class);
         ((CheckBox) prop.findViewById(R.id.isDisableSound)).setChecked(true);
         ((CheckBox) prop.findViewById(R.id.isAutoAddPoints)).setChecked(false);
+        ((CheckBox) prop.findViewById(R.id.isFullScreen)).setChecked(false);
         prop.findViewById(R.id.PropButtonSave).performClick();
         h.backToMain();
         assertTrue(h.app.getSharedPreferences("OTAXI_PREFS_C", Context.MODE_PRIVATE).getBoolean("isDisableSound", false));
@@ -127,6 +128,8 @@ public class MenuJobsTest extends AppScenario {
         h.pickAddress(0, "Capitol Avenue", true);
         h.sendOrder();
         assertEquals("0", h.server.lastReceived("NEWORDER").getString("AUTO_POINTS_ADD"));
+        h.restart();
+        assertFalse(CSettings.isFullScreen);
     }
 
     @Test
