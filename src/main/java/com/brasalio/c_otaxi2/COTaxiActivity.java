@@ -118,6 +118,9 @@ public class COTaxiActivity extends AppCompatActivity {
         if(mCustomPagerAdapter == null)
         mCustomPagerAdapter = new MainActivityPagerAdapter(getSupportFragmentManager(), this);
 
+        //загрузка данных во вне
+        if(!CSettings.isLoadSettings) CSettings.loadSettings(this);
+
         //Make Full Screen
         if(CSettings.isFullScreen) getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
@@ -127,9 +130,6 @@ public class COTaxiActivity extends AppCompatActivity {
         ExceptionHandler.register(this, "http://www.errors.example/error_report.php");
         CSettings.VersionClientDisplay = getVersionName(this);
         CSettings.android_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-
-        //загрузка данных во вне
-        if(!CSettings.isLoadSettings) CSettings.loadSettings(this);
 
         //page adopter
         mViewPager = (ViewPager)findViewById(R.id.main_pager);

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.support.v4.view.ViewPager;
 import android.telephony.SmsManager;
+import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -128,8 +129,9 @@ public class MenuJobsTest extends AppScenario {
         h.pickAddress(0, "Capitol Avenue", true);
         h.sendOrder();
         assertEquals("0", h.server.lastReceived("NEWORDER").getString("AUTO_POINTS_ADD"));
-        h.restart();
+        COTaxiActivity again = h.restart();
         assertFalse(CSettings.isFullScreen);
+        assertEquals(0, again.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
 
     @Test
