@@ -371,6 +371,10 @@ public class DispatchStandIn {
             case "GETCITY":
                 return cities();
             case "GETCODE": {
+                // A promo code given with the request must be one of a signed-in account.
+                String promo = in.optString("PROMOCODE");
+                if (promo.length() > 0 && signedIn.keySet().stream().noneMatch(p -> promo.equals(promoCodeOf(p))))
+                    return reply(cmd, "RES", "1").toString();
                 String code = Integer.toString(1000 + random.nextInt(9000));
                 codes.put(in.optString("ACC"), code);
                 System.out.println("stand-in: access code for " + in.optString("ACC") + " is " + code);
@@ -398,7 +402,7 @@ public class DispatchStandIn {
                         if (o.rejected) fail++;
                     }
                 return reply(cmd, "POINTS", "120").put("PHONE", s.login).put("ORDERCOUNT", Integer.toString(count))
-                        .put("ORDERCOUNTFAIL", Integer.toString(fail)).put("PROMOCODE", "P" + s.login.substring(Math.max(0, s.login.length() - 4))).toString();
+                        .put("ORDERCOUNTFAIL", Integer.toString(fail)).put("PROMOCODE", promoCodeOf(s.login)).toString();
             }
             case "GETREQI":
                 return reply(cmd, "REQI", data.getJSONArray("REQI")).toString();
@@ -553,6 +557,10 @@ public class DispatchStandIn {
         return reply(cmd, "ORDERS", list).toString();
     }
 
+    private static String promoCodeOf(String login) {
+        return "P" + login.substring(Math.max(0, login.length() - 4));
+    }
+
     private JSONObject driverOf(Order o) {
         return (o == null || o.driverKey.length() == 0) ? null : drivers.get(o.driverKey);
     }
@@ -662,7 +670,8 @@ public class DispatchStandIn {
                 }
             }
         }
-        respond(ex, body.length() > 0 ? 200 : 503, (body + "\n").getBytes(StandardCharsets.UTF_8), "application/json");
+        if (body.length() > 0) respond(ex, 200, (body + "\n").getBytes(StandardCharsets.UTF_8), "application/json");
+        else respond(ex, 503, "Service unavailable\n".getBytes(StandardCharsets.UTF_8), "text/plain");
     }
 
     private void serveStatistics(HttpExchange ex) throws IOException {

@@ -59,8 +59,9 @@ public class CNetThread implements Runnable {
 		if (CSettings.isPrintDebug) {
 			CSettings.PrintDebug("=====out>" + Msg); 
 		}
-		if (sender != null) {
-			sender.send(Msg);
+		Sender s = sender;
+		if (s != null) {
+			s.send(Msg);
 			return true;
 		}
 		return false;
@@ -296,7 +297,7 @@ public class CNetThread implements Runnable {
 	}
 
 	private void ChangeServerAddress() {
-		if (pUltraTaxi.Servers.size() > 1) {
+		if (pUltraTaxi.Servers.size() > 0) {
 			int pos = pUltraTaxi.ServerPosition;
 			if (pUltraTaxi.ServerPosition == (pUltraTaxi.Servers.size() - 1)) {
 				pos = 0;
@@ -371,12 +372,12 @@ public class CNetThread implements Runnable {
 			String DeviceOS = Build.VERSION.RELEASE;
 			String Response = "{\"CMD\":\"AUTH\","
 					+ "\"CT\":\"5\","
-					+ "\"ACC\":\""
-					+ pUltraTaxi.Login
-					+ "\","
-					+ "\"PWD\":\""
-					+ pUltraTaxi.Password
-					+ "\","
+					+ "\"ACC\":"
+					+ JSONObject.quote(pUltraTaxi.Login)
+					+ ","
+					+ "\"PWD\":"
+					+ JSONObject.quote(pUltraTaxi.Password)
+					+ ","
 					+ "\"DEVICEID\":\""
 					+ CSettings.android_id
 					+ "\","

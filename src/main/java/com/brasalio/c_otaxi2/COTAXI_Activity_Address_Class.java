@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -131,7 +132,10 @@ public class COTAXI_Activity_Address_Class extends Activity {
 				}
 			}
 		};
-		registerReceiver(BrReceiver, new IntentFilter("TCPMsg"));
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+		    registerReceiver(BrReceiver, new IntentFilter("TCPMsg"), Context.RECEIVER_NOT_EXPORTED);
+		else
+		    registerReceiver(BrReceiver, new IntentFilter("TCPMsg"));
 
 		TUltraTaxi pUltraTaxi = CSettings.GetActiveUltraTaxi(CSettings.PrefKEYUltra);
 		if (pUltraTaxi != null) {

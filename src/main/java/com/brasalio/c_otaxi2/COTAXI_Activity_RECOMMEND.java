@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.support.v7.app.AppCompatActivity;
@@ -101,6 +102,13 @@ public class COTAXI_Activity_RECOMMEND extends AppCompatActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// The SENT receiver stays registered while the screen is paused, so a result that
+		// arrives then still closes the dialog. It is unregistered when the screen is destroyed.
+		if (BrReceiver != null)
+		{
+			unregisterReceiver(BrReceiver);
+			BrReceiver = null;
+		}
 	}
 	
     @Override
@@ -118,12 +126,6 @@ public class COTAXI_Activity_RECOMMEND extends AppCompatActivity implements
          // The static foreground reference is cleared on pause and set again in onResume. It
          // refers to this screen only while the screen is in front.
          CSettings.currentOnTopActivity = null;
-         // The SENT receiver is unregistered whenever the screen leaves the foreground.
-         if (BrReceiver != null)
-         {
-             unregisterReceiver(BrReceiver);
-             BrReceiver = null;
-         }
     }
     
     @Override
@@ -248,8 +250,9 @@ public class COTAXI_Activity_RECOMMEND extends AppCompatActivity implements
                                     if (idSES)
                                     {
                                         // OK is disabled so a second send cannot start while the
-                                        // first is pending. The progress dialog cannot be
-                                        // cancelled and is dismissed only by the SENT receiver.
+                                        // first is pending; a failed result enables it again. The
+                                        // progress dialog cannot be cancelled and is dismissed only
+                                        // by the SENT receiver.
                                         POPUP_RECOMMEND_BUTTON_OK.setEnabled(false);
                                         showProgressDialog(getResources().getText(R.string.PleaseWait).toString(), getResources().getText(R.string.SendingMessage).toString());
                                     }
@@ -361,13 +364,22 @@ public class COTAXI_Activity_RECOMMEND extends AppCompatActivity implements
                                 dismissProgressDialog();
                                 if (CSettings.isPrintDebug) CSettings.PrintDebug("=========>>SendSMS Radio off");
                                 break;
+                            default:
+                                dismissProgressDialog();
+                                Toast.makeText(getBaseContext(), getResources().getText(R.string.ErrorSendSMS).toString(),
+                                        Toast.LENGTH_SHORT).show();
+                                break;
                         }
+                        // After a failed send OK is enabled again, so the user can retry.
+                        if (getResultCode() != Activity.RESULT_OK) POPUP_RECOMMEND_BUTTON_OK.setEnabled(true);
                     }
                 };
-                // The receiver is created and registered only while BrReceiver is null. onPause
-                // unregisters it and sets it back to null, so a send after resuming registers a
-                // fresh one.
-                registerReceiver(BrReceiver, new IntentFilter(SENT));
+                // The receiver is created and registered only while BrReceiver is null. It stays
+                // registered until onDestroy, so a later send reuses it.
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+                    registerReceiver(BrReceiver, new IntentFilter(SENT), Context.RECEIVER_NOT_EXPORTED);
+                else
+                    registerReceiver(BrReceiver, new IntentFilter(SENT));
             } 
 
             SmsManager sms = SmsManager.getDefault();        

@@ -226,6 +226,10 @@ public class COTAXI_TapDriverDialog_ActivityClass extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();	
 		CSettings.PrintDebug("=====>onDestroy COTAXI_TapDriverDialog_ActivityClass");	
+		if (ADTapDriver != null) {
+			ADTapDriver.dismiss();
+		}
+		ADTapDriver = null;
 	}
 
     //Show the driver photo when the jpg is downloaded from server

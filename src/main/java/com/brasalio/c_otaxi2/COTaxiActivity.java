@@ -910,8 +910,8 @@ public class COTaxiActivity extends AppCompatActivity {
                 {
                     if(pLPSrc.LogoURL.length() > 0)
                     {
-                        // Passes the URL and the source key; the result is set on whatever source
-                        // is selected when the download ends.
+                        // Passes the URL and the source key; the result is stored on that source,
+                        // and shown only while it is still the selected one.
                         new GetLogoAsyncTask().execute(pLPSrc.LogoURL, pLPSrc.LPSrc);
                     }
                 }
@@ -974,6 +974,8 @@ public class COTaxiActivity extends AppCompatActivity {
         if(CSettings.isPrintDebug) CSettings.PrintDebug("====>onDestroy AOTAXIActivity");
 
         CSettings.clearFilesCacheToDeleteList();
+        if(pwindo != null) pwindo.dismiss();
+        pwindo = null;
 
         thisActivity = null;
     }
@@ -1030,6 +1032,7 @@ public class COTaxiActivity extends AppCompatActivity {
 
             if (Order != null) {
                 try {
+                    if (pwindo != null) pwindo.dismiss();
                     POPUP_UniKeyWEB = UniKeyWEB;
 
                     // We need to get the instance of the LayoutInflater, use the context of this activity
@@ -1656,11 +1659,11 @@ public class COTaxiActivity extends AppCompatActivity {
                 TUltraTaxi pUltraTaxi = CSettings.GetActiveUltraTaxi(CSettings.PrefKEYUltra);
                 if(pUltraTaxi != null)
                 {
-                    TLPSrc pLPSrc = pUltraTaxi.CityList.getLPSrcByKey(CSettings.PrefLPSrc, CSettings.PrefCity);
+                    TLPSrc pLPSrc = pUltraTaxi.CityList.getLPSrcByKey(LPSrc, CSettings.PrefCity);
                     if(pLPSrc != null)
                     {
                         pLPSrc.LogoBitmap = (Bitmap) result;
-                        if(pLPSrc.LogoBitmap != null)
+                        if(pLPSrc.LogoBitmap != null && LPSrc == CSettings.PrefLPSrc)
                         {
                             getSupportActionBar().setDisplayShowHomeEnabled(true);
                             Drawable d = new BitmapDrawable(getResources(), pLPSrc.LogoBitmap);

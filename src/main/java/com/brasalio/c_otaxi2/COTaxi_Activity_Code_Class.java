@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.support.v7.app.ActionBar;
@@ -289,6 +290,7 @@ public class COTaxi_Activity_Code_Class extends AppCompatActivity
             		 {
             			 LABEL_HELP.setText(getResources().getText(R.string.LabelGetCode).toString());
             			 Toast.makeText(getApplicationContext(),getResources().getText(R.string.LabelNoPassword).toString(),Toast.LENGTH_SHORT).show();
+            			 CODE_GET.setEnabled(true);
             		 }
             	     return; 
             	}
@@ -334,7 +336,10 @@ public class COTaxi_Activity_Code_Class extends AppCompatActivity
             }
           }
        };
-       this.registerReceiver(BrReceiver, filter);
+       if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+           this.registerReceiver(BrReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+       else
+           this.registerReceiver(BrReceiver, filter);
       }
       CSettings.PrintDebug("====>onResume2 COTaxi_Activity_Code_Class");
     }

@@ -11,6 +11,8 @@ import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import org.json.JSONObject;
+
 /**
  * Edits the review of one previous order, found by its "UniKeyWEB" extra. The screen closes at
  * once when the key is 0 or no order matches it.
@@ -108,9 +110,9 @@ public class COTaxi_Activity_REVIEW_Class extends AppCompatActivity implements a
 	
 				TUltraTaxi pUltraTaxi = CSettings.GetActiveUltraTaxi(CSettings.PrefKEYUltra);
 			    if ( pUltraTaxi!=null ) { 
-					// Backslashes and double quotes are removed from the text because the JSON is
-					// built by string concatenation and they would break its quoting.
-					pUltraTaxi.SendTCPCommand("{\"CMD\":\"ADDREVIEW\",\"UniKeyWEB\":\""+Integer.toString(Order.UniKeyWEB)+"\",\"REVIEWRATING\":\""+Integer.toString(R)+"\",\"REVIEWTEXT\":\""+TEXT.replace("\\", "").replace("\"", "")+"\"}");
+					// Backslashes and double quotes are removed from the text; JSONObject.quote
+					// escapes line breaks and other control characters.
+					pUltraTaxi.SendTCPCommand("{\"CMD\":\"ADDREVIEW\",\"UniKeyWEB\":\""+Integer.toString(Order.UniKeyWEB)+"\",\"REVIEWRATING\":\""+Integer.toString(R)+"\",\"REVIEWTEXT\":"+JSONObject.quote(TEXT.replace("\\", "").replace("\"", ""))+"}");
 			    }
 			    // The local order is updated even when there is no active UltraTaxi and nothing
 			    // was sent, so the list shows the review either way.

@@ -128,7 +128,7 @@ public class COTaxi_Activity_RequirementsList_Class extends Activity {
     	} else {
     		// "#.##" keeps at most two decimals and drops trailing zeros, so 2.5 shows as "2.5"
     		// and 3.0 as "3".
-    		POPUP_EDITTEXT_VALUE.setText( new DecimalFormat("#.##").format(pRequirement.Value) );
+    		POPUP_EDITTEXT_VALUE.setText( CSettings.FloatToStr(pRequirement.Value,"#.##") );
     	}
         
     	Button POPUP_BUTTON_ENTER_VALUE_CANCEL = (Button)mValueDialogView.findViewById(R.id.POPUP_BUTTON_ENTER_VALUE_CANCEL);

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.MotionEvent;
@@ -219,7 +220,10 @@ public class COTaxi_Activity_SetMapPoint_Class extends Activity implements View.
 	            }
 	    	};
 	     }	     
-	     registerReceiver(BrReceiver, filter);	     		
+	     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+	         registerReceiver(BrReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+	     else
+	         registerReceiver(BrReceiver, filter);
 		
 	}
 
@@ -353,7 +357,7 @@ public class COTaxi_Activity_SetMapPoint_Class extends Activity implements View.
 							// WEB_GET_ADDRESS_BY_POS picks the lookup path: 0 queries Nominatim in
 							// the background, 1 asks the taxi server, whose reply comes back as
 							// the "TCPMsg" broadcast; any other value triggers no lookup.
-							if (WEB_GET_ADDRESS_BY_POS==0) new GetAddressAsyncTask().execute();
+							if (WEB_GET_ADDRESS_BY_POS==0) new GetAddressAsyncTask().execute(lat,lon);
 							if (WEB_GET_ADDRESS_BY_POS==1) pUltraTaxi.SendGetAddressByCoord(lat,lon);
 					}
 					}
@@ -380,9 +384,9 @@ public class COTaxi_Activity_SetMapPoint_Class extends Activity implements View.
 		@Override
 		protected Object doInBackground(Object... params) {
 			
-			// This reads the activity's lat/lon while running in the background, so a tap made
-			// while it runs can change the coordinates it uses.
-			addr  = CSettings.GetAddrressNominatim(lat,lon);
+			// The coordinates are handed in at execute, so a tap made while it runs does not
+			// change the pair it looks up.
+			addr  = CSettings.GetAddrressNominatim((Double)params[0],(Double)params[1]);
 			
 			return null;
 		}

@@ -568,9 +568,11 @@ public final class CSettings
 			{
 				byte[] bytes = new byte[len];
 				configStream.read(bytes);
+				configStream.close();
 				ConfigFile = new String(bytes);
 			} else
 			{
+				configStream.close();
 				return false;
 			}
 		}
@@ -622,8 +624,8 @@ public final class CSettings
 					if (parsed)
 					{
 						PrefServersListCache = json;
+						return parsed;
 					}
-					return parsed;
 				}
 			}
 			if (PrefServersListCache.length() > 0)
@@ -1181,8 +1183,8 @@ public final class CSettings
                         PrintDebug("=====>clearFilesCacheToDeleteList error while deleting file " + FileName);
                 }
             }
+            FilesCacheToDeleteList.clear();
         }
-        FilesCacheToDeleteList.clear();
     }
 
     public static boolean downloadJpeg(String URL, int KEY, String CacheDir, String FileName, boolean isTHUMBNAIL, String Login, String Password){

@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -322,13 +321,13 @@ public class MainMapFragment_OSM extends Fragment
 			      // E6 values are divided back to degrees and printed with up to eight decimals,
 			      // e.g. 55751244 gives "55.751244"; all four values are sent as JSON strings.
 			      String TmpCommand="{\"CMD\":\"GETDRIVERPOS\","+"\"LAT_TOP\":\""+ 
-			                     new DecimalFormat("#.########").format(TopGeoPoint.getLatitudeE6()/1000000.0)+"\","+
+			                     CSettings.FloatToStr(TopGeoPoint.getLatitudeE6()/1000000.0,"#.########")+"\","+
 			                     "\"LON_TOP\":\""+ 
-			                     new DecimalFormat("#.########").format(TopGeoPoint.getLongitudeE6()/1000000.0)+"\","+
+			                     CSettings.FloatToStr(TopGeoPoint.getLongitudeE6()/1000000.0,"#.########")+"\","+
 		                         "\"LON_BOT\":\""+ 
-		                         new DecimalFormat("#.########").format(BotGeoPoint.getLongitudeE6()/1000000.0)+"\","+
+		                         CSettings.FloatToStr(BotGeoPoint.getLongitudeE6()/1000000.0,"#.########")+"\","+
 		                         "\"LAT_BOT\":\""+ 
-		                         new DecimalFormat("#.########").format(BotGeoPoint.getLatitudeE6()/1000000.0)
+		                         CSettings.FloatToStr(BotGeoPoint.getLatitudeE6()/1000000.0,"#.########")
 		                         +"\"}";  
 			      pUltraTaxi.SendTCPCommand(TmpCommand);
 			    }   

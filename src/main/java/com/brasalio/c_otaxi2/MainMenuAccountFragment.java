@@ -262,7 +262,7 @@ public class MainMenuAccountFragment extends Fragment implements View.OnClickLis
      	    	   icon.setImageResource(R.drawable.mainscreen_phone);
      	    	   // name
      	    	   if (pUltraTaxi!=null) name.setText(pUltraTaxi.PHONE);
-     				  else name.setText(getText(R.string.PromoCode).toString()+": ---");
+     				  else name.setText(getText(R.string.PhoneHint).toString()+": ---");
      	    	   // value
      	    	   if (pUltraTaxi!=null)
      	    	     value.setText(getText(R.string.OrdersCount).toString()+": "+pUltraTaxi.ORDERCOUNT+

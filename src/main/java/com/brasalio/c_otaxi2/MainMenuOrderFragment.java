@@ -719,6 +719,7 @@ public class MainMenuOrderFragment extends TFragmentPage implements View.OnClick
                 File imgFile = new  File(CacheDir+FileName);
                 Bitmap myBitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
                 MAIN_ORDER_DRIVER_PHOTO.setImageBitmap(myBitmap);
+                MAIN_ORDER_DRIVER_PHOTO.setVisibility(View.VISIBLE);
                 if (CSettings.isPrintDebug) {
                     CSettings.PrintDebug("====>jpg from cache");
                 }

@@ -51,8 +51,7 @@ public class TAccount {
 		return false;
 	}
 	/**
-	 * Values are concatenated without escaping, so a quote or backslash in a login or password
-	 * yields invalid JSON.
+	 * The login, password and IMEI are escaped with JSONObject.quote.
 	 */
 	public String getJSON()
 	{
@@ -63,8 +62,8 @@ public class TAccount {
 			{
 				TAccountItem A = (TAccountItem)Value.get(i);
 				if (i > 0) PasswordsJSON += ",";
-				PasswordsJSON += "{\"KEY\":\"" + Integer.toString(A.UltraTaxiKey) + "\",\"LOGIN\":\"" + A.Login + 
-				"\",\"PASSWORD\":\"" + A.Password + "\",\"PHONE_IMEI\":\"" + A.PHONE_IMEI + "\" }";
+				PasswordsJSON += "{\"KEY\":\"" + Integer.toString(A.UltraTaxiKey) + "\",\"LOGIN\":" + JSONObject.quote(A.Login) + 
+				",\"PASSWORD\":" + JSONObject.quote(A.Password) + ",\"PHONE_IMEI\":" + JSONObject.quote(A.PHONE_IMEI) + " }";
 			}
 		}
 		PasswordsJSON += "]}";

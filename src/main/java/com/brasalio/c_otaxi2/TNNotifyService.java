@@ -16,6 +16,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.location.LocationProvider;
 import android.os.Binder;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.provider.Settings;
@@ -70,7 +71,10 @@ public class TNNotifyService extends Service
     	if (CSettings.isPrintDebug) CSettings.PrintDebug("=========>onStartCommand TNNotifyService");
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(ACTION);
-        registerReceiver(notifyServiceReceiver, intentFilter);
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            registerReceiver(notifyServiceReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(notifyServiceReceiver, intentFilter);
        
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         myNotification = new Notification(R.drawable.ic_launcher_otaxi, getResources().getText(R.string.LabelProgramStart).toString(),System.currentTimeMillis());
@@ -84,6 +88,11 @@ public class TNNotifyService extends Service
     	if (CSettings.isPrintDebug) CSettings.PrintDebug("=========>onDestroy TNNotifyService");
     	CancelNotification();
         unregisterReceiver(notifyServiceReceiver);
+        if (locationManager!=null)
+        {
+            locationManager.removeUpdates(locationListener);
+            if (GPSStatusListener!=null) locationManager.removeGpsStatusListener(GPSStatusListener);
+        }
         CSettings.stopTimer();
         
         TUltraTaxi pUltraTaxi = CSettings.GetActiveUltraTaxi(CSettings.PrefKEYUltra);
@@ -385,6 +394,7 @@ public class TNNotifyService extends Service
 			        }
 			        catch (IllegalArgumentException e)//No Location Providers Exist
 			        {
+			        	locationManager.removeUpdates(locationListener);
 			        	locationManager=null;
 			        	locationListener=null;
 			        	return;

@@ -1,6 +1,5 @@
 package com.brasalio.c_otaxi2;
 
-import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -94,7 +93,7 @@ public class TOrder {
             if (AddAddr.length()==0 ) {
                 // A zero in either coordinate counts as unknown and leaves the address empty.
                 if (ObjFrom.lat != 0 && ObjFrom.lon != 0) {
-                    AddAddr = new DecimalFormat("#.########").format(ObjFrom.lat) + " " + new DecimalFormat("#.########").format(ObjFrom.lon);
+                    AddAddr = CSettings.FloatToStr(ObjFrom.lat,"#.########") + " " + CSettings.FloatToStr(ObjFrom.lon,"#.########");
                 }
             }
 
@@ -145,7 +144,7 @@ public class TOrder {
             // Without a textual address fall back to the coordinates
             if (AddAddr.length()==0 ) {
                 if (ObjFrom.lat != 0 && ObjFrom.lon != 0) {
-                    AddAddr = new DecimalFormat("#.########").format(ObjFrom.lat) + " " + new DecimalFormat("#.########").format(ObjFrom.lon);
+                    AddAddr = CSettings.FloatToStr(ObjFrom.lat,"#.########") + " " + CSettings.FloatToStr(ObjFrom.lon,"#.########");
                 }
             }
 

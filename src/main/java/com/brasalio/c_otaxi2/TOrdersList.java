@@ -1,6 +1,5 @@
 package com.brasalio.c_otaxi2;
 
-import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -221,8 +220,8 @@ public class TOrdersList{
 
     /**
      * Builds the command JSON by string concatenation. Double quotes are stripped from the comment
-     * and address parts but not from CMD1, the dates, the price or the city. Numbers use
-     * DecimalFormat with the default locale, so a comma decimal separator may appear.
+     * and address parts, which JSONObject.quote then escapes; CMD1, the dates, the price and the
+     * city are not. Numbers are written with a dot as the decimal separator.
      */
     public String GetJSON(TOrder Order,String CMD1)
     {
@@ -239,7 +238,7 @@ public class TOrdersList{
             CMD = CMD+",\"AUTO_POINTS_ADD\":\"1\"";
         }else CMD = CMD+",\"AUTO_POINTS_ADD\":\"0\"";
 
-        CMD = CMD + ",\"Comment\":\""+Order.Comment.replace("\"", "")+"\"";
+        CMD = CMD + ",\"Comment\":"+JSONObject.quote(Order.Comment.replace("\"", ""));
 
         if (Order.LPSRC>0) {
             CMD = CMD + ",\"LPSRC\":\"" + Integer.toString(Order.LPSRC) + "\"";
@@ -270,7 +269,7 @@ public class TOrdersList{
 
                 // An address without a city is sent with the current city from settings, e.g. an
                 // empty City becomes CSettings.getCurrentCityName().
-                CMD = CMD+"{\"Address\":\""+Obj.Address.replace("\"","")+"\",\"House\":\""+Obj.House.replace("\"","")+"\",\"ENTRANCE\":\""+Obj.Entrance.replace("\"","")+"\""+",\"LAT\":\""+new DecimalFormat("#.########").format(Obj.lat)+"\",\"CITY\":\""+CITY+"\",\"LON\":\""+new DecimalFormat("#.########").format(Obj.lon)+"\"}";
+                CMD = CMD+"{\"Address\":"+JSONObject.quote(Obj.Address.replace("\"",""))+",\"House\":"+JSONObject.quote(Obj.House.replace("\"",""))+",\"ENTRANCE\":"+JSONObject.quote(Obj.Entrance.replace("\"",""))+",\"LAT\":\""+CSettings.FloatToStr(Obj.lat,"#.########")+"\",\"CITY\":\""+CITY+"\",\"LON\":\""+CSettings.FloatToStr(Obj.lon,"#.########")+"\"}";
             }
             CMD = CMD + "]";
         }
@@ -293,7 +292,7 @@ public class TOrdersList{
                 TRequirement Obj = Order.RequirementsList.Value.get(i);
                 if (Obj.Selected) {
                     if (REQI.length()>0) REQI = REQI+",";
-                    REQI = REQI+ "{\"KEY\":\"" + Integer.toString(Obj.UniKey) + "\",\"VALUE\":\""+new DecimalFormat("#.##").format(Obj.Value)+"\"}";
+                    REQI = REQI+ "{\"KEY\":\"" + Integer.toString(Obj.UniKey) + "\",\"VALUE\":\""+CSettings.FloatToStr(Obj.Value,"#.##")+"\"}";
                 }
             }
 

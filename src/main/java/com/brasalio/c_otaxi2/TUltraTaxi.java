@@ -3,7 +3,6 @@ package com.brasalio.c_otaxi2;
 import android.location.Location;
 import android.os.Build;
 
-import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -156,13 +155,13 @@ public class TUltraTaxi {
     }
 
 	/**
-	 * Values are concatenated without escaping, so quotes in LoginX or the promo text would break
-	 * the JSON. Optional GeoRegion/LPSRC are omitted when their setting is -1.
+	 * LoginX and the promo text are escaped with JSONObject.quote. Optional GeoRegion/LPSRC are
+	 * omitted when their setting is -1.
 	 */
 	public void SendCodeRequest(String LoginX, String CODE_PROMO_TEXT) {
 		String DeviceModel = android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL;
 		String DeviceOS = android.os.Build.VERSION.RELEASE;	
-		String CMD = "{\"CMD\":\"GETCODE\"" + ",\"CT\":\"5\"" + ",\"ACC\":\"" + LoginX + "\"" + ",\"PROMOCODE\":\"" + CODE_PROMO_TEXT + "\"";
+		String CMD = "{\"CMD\":\"GETCODE\"" + ",\"CT\":\"5\"" + ",\"ACC\":" + JSONObject.quote(LoginX) + ",\"PROMOCODE\":" + JSONObject.quote(CODE_PROMO_TEXT);
 		if (CSettings.PrefCity != -1) {
 			CMD = CMD + ",\"GeoRegion\":\"" + Integer.toString(CSettings.PrefCity) + "\"";
 		}
@@ -217,7 +216,7 @@ public class TUltraTaxi {
         if (this.GPSINTERVAL <= this.SendGPS_INTERVAL_SEC) {
             this.SendGPS_INTERVAL_SEC = 0;
             if ((location != null)&&GetAuth()) {
-                SendTCPCommand("{\"CMD\":\"GPSS\",\"LAT\":\""+new DecimalFormat("#.########").format(location.getLatitude())+"\",\"LON\":\""+new DecimalFormat("#.########").format(location.getLongitude())+"\"}");
+                SendTCPCommand("{\"CMD\":\"GPSS\",\"LAT\":\""+CSettings.FloatToStr(location.getLatitude(),"#.########")+"\",\"LON\":\""+CSettings.FloatToStr(location.getLongitude(),"#.########")+"\"}");
             } else {
                 SendTCPCommand("{\"CMD\":\"NOOP\"}");
             }
@@ -246,10 +245,10 @@ public class TUltraTaxi {
             GeoRequest = ",\"GEO\":\"" + Integer.toString(CSettings.PrefCity) + "\"";
         }
 		if (CSettings.LocationCur != null) {
-            SendTCPCommand("{\"CMD\":\"GETOBJ\",\"LAT\":\""+new DecimalFormat("#.########").format(CSettings.LocationCur.getLatitude())+"\",\"LON\":\""+new DecimalFormat("#.########").format(CSettings.LocationCur.getLongitude())+"\""+GeoRequest+"}");
+            SendTCPCommand("{\"CMD\":\"GETOBJ\",\"LAT\":\""+CSettings.FloatToStr(CSettings.LocationCur.getLatitude(),"#.########")+"\",\"LON\":\""+CSettings.FloatToStr(CSettings.LocationCur.getLongitude(),"#.########")+"\""+GeoRequest+"}");
         } else {
             if (CSettings.LastLat != 0) {
-                SendTCPCommand("{\"CMD\":\"GETOBJ\",\"LAT\":\""+new DecimalFormat("#.########").format(CSettings.LastLat)+"\",\"LON\":\""+new DecimalFormat("#.########").format(CSettings.LastLon)+"\""+GeoRequest+"}");
+                SendTCPCommand("{\"CMD\":\"GETOBJ\",\"LAT\":\""+CSettings.FloatToStr(CSettings.LastLat,"#.########")+"\",\"LON\":\""+CSettings.FloatToStr(CSettings.LastLon,"#.########")+"\""+GeoRequest+"}");
             }
         }
 	}
@@ -386,7 +385,7 @@ public class TUltraTaxi {
         boolean res = false;
         if((TCPThread!=null)&& GetAuth()) {
             String CMD = "{\"CMD\":\"GET_ADDR_BY_COORD\",\"RADIUS\":\"" + Integer.toString(300) + "\",\"COUNT\":\"" + Integer.toString(5) + "\"";
-            CMD = CMD+",\"LAT\":\"" + new DecimalFormat("#.########").format(lat) + "\",\"LON\":\"" + new DecimalFormat("#.########").format(lon) + "\"";
+            CMD = CMD+",\"LAT\":\"" + CSettings.FloatToStr(lat,"#.########") + "\",\"LON\":\"" + CSettings.FloatToStr(lon,"#.########") + "\"";
             CMD = CMD+"}";
             SendTCPCommand(CMD);
             res = true;

@@ -1,7 +1,11 @@
 package com.brasalio.c_otaxi2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.EditText;
@@ -21,6 +25,13 @@ public class AddressFromPositionTest extends AppScenario {
         assertEquals("15", h.order().Address.get(0).House);
         assertEquals("39.7995", h.server.lastReceived("GET_ADDR_BY_COORD").getString("LAT"));
         assertEquals(0, AppHarness.rowOf(h.orderRows(), "Springfield, Main Street, 15"));
+
+        // When Android ends the service, the GPS is let go.
+        LocationManager lm = (LocationManager) h.app.getSystemService(Context.LOCATION_SERVICE);
+        assertEquals(1, shadowOf(lm).getGpsStatusListeners().size());
+        h.service.destroy();
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+        assertTrue(shadowOf(lm).getGpsStatusListeners().isEmpty());
     }
 
     @Test

@@ -25,6 +25,7 @@ import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -39,6 +40,7 @@ public class AppHarness {
     public final DispatchStandIn server;
     public final Application app;
     public ActivityController<COTaxiActivity> main;
+    public ServiceController<TNNotifyService> service;
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
     private final java.util.Set<ActivityController<? extends Activity>> paused = new java.util.HashSet<>();
 
@@ -56,8 +58,8 @@ public class AppHarness {
         shadowOf(app).declareComponentUnbindable(new ComponentName(app, TNNotifyService.class));
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         main = Robolectric.buildActivity(COTaxiActivity.class, launcher).setup();
-        Intent service = shadowOf(app).getNextStartedService();
-        Robolectric.buildService(TNNotifyService.class, service).create().startCommand(0, 1);
+        Intent started = shadowOf(app).getNextStartedService();
+        service = Robolectric.buildService(TNNotifyService.class, started).create().startCommand(0, 1);
         return main.get();
     }
 
@@ -109,6 +111,15 @@ public class AppHarness {
         if (COTaxiActivity.thisActivity == null) main.resume();
         closeScreens(false);
         return main.get();
+    }
+
+    /** The screen leaves the front, as when the phone's screen turns off, and later comes back. */
+    public void pause(Activity a) {
+        for (ActivityController<? extends Activity> c : screens) if (c.get() == a && paused.add(c)) c.pause();
+    }
+
+    public void resume(Activity a) {
+        for (ActivityController<? extends Activity> c : screens) if (c.get() == a && paused.remove(c)) c.resume();
     }
 
     /** First start: the select-city dialog, the city list, the service list, as a user taps them. */
@@ -258,8 +269,20 @@ public class AppHarness {
 
     /** Stops what the app left running, so that the next test starts as a fresh process would. */
     public void close() {
+        // The socket threads are let finish, so that no reply they read reaches a screen after it closed.
+        List<Thread> threads = new ArrayList<>();
         if (CSettings.UltraTaxi != null)
-            for (TUltraTaxi t : CSettings.UltraTaxi) t.StopTCPThread();
+            for (TUltraTaxi t : CSettings.UltraTaxi) {
+                CNetThread net = org.robolectric.util.ReflectionHelpers.getField(t, "TCPThread");
+                if (net != null && net.t != null) threads.add(net.t);
+                t.StopTCPThread();
+            }
+        for (Thread t : threads) {
+            try {
+                t.join(2000);
+            } catch (InterruptedException e) {
+            }
+        }
         CSettings.stopTimer();
         closeScreens(true);
         if (main != null) main.pause().stop().destroy();

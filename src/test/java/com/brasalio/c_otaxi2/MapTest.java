@@ -11,7 +11,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.List;
+import java.util.Locale;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.osmdroid.util.GeoPoint;
 
@@ -23,6 +26,20 @@ public class MapTest extends AppScenario {
 
     static int image(ImageView v) {
         return shadowOf(v.getDrawable()).getCreatedFromResId();
+    }
+
+    private Locale locale;
+
+    /** A phone set to a language that writes decimals with a comma. */
+    @Before
+    public void commaLocale() {
+        locale = Locale.getDefault();
+        Locale.setDefault(new Locale("ru", "RU"));
+    }
+
+    @After
+    public void restoreLocale() {
+        Locale.setDefault(locale);
     }
 
     @Test
@@ -40,9 +57,10 @@ public class MapTest extends AppScenario {
         touch((ImageView) a.findViewById(R.id.MAIN_BUTTON_DRIVER));
 
         AppHarness.await("drivers in view", () -> map.DriversListItemizedOverlay.size() == 3);
-        assertTrue(h.server.lastReceived("GETDRIVERPOS").has("LAT_TOP"));
+        assertEquals(39.78, Double.parseDouble(h.server.lastReceived("GETDRIVERPOS").getString("LAT_TOP")), 1);
 
         h.sendOrder();
+        assertEquals(39.782, Double.parseDouble(h.server.lastReceived("NEWORDER").getJSONArray("Address").getJSONObject(0).getString("LAT")), 1e-5);
         AppHarness.await("route", () -> map.RoutePreCalcOverlay != null);
         List<GeoPoint> route = map.RoutePreCalcOverlay.getActualPoints();
         assertEquals(2, route.size());

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -79,7 +80,18 @@ public class MenuJobsTest extends AppScenario {
         assertTrue(text, text.endsWith("&CK=7&TS=1"));
         assertFalse(r.findViewById(R.id.POPUP_RECOMMEND_BUTTON_OK).isEnabled());
 
-        PendingIntent sent = sms.getSentIntents().get(0);
+        // The phone's screen turns off, and the radio reports a failure that has no case of its own.
+        h.pause(r);
+        sms.getSentIntents().get(0).send(r, SmsManager.RESULT_ERROR_LIMIT_EXCEEDED, null);
+        AppHarness.idle();
+        h.resume(r);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(r.getString(R.string.ErrorSendSMS), ShadowToast.getTextOfLatestToast());
+        assertTrue(r.findViewById(R.id.POPUP_RECOMMEND_BUTTON_OK).isEnabled());
+
+        r.findViewById(R.id.POPUP_RECOMMEND_BUTTON_OK).performClick();
+        yes();
+        PendingIntent sent = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getSentIntents().get(0);
         sent.send(r, Activity.RESULT_OK, null);
         AppHarness.await("sent", () -> r.getString(R.string.SendSMSSuccess).equals(ShadowToast.getTextOfLatestToast()));
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -14,9 +15,15 @@ import org.robolectric.shadows.ShadowToast;
 public class SendOrderTest extends AppScenario {
     @Test
     public void confirmedOrderIsSentAndShown() throws Exception {
-        COTaxiActivity a = h.startWithRoute();
+        COTaxiActivity a = h.startSignedIn();
+        COTAXI_Activity_Address_Class from = h.pickAddress(0, "Capitol Avenue", false);
+        ((EditText) from.findViewById(R.id.ADDRESS_COMMENT)).setText("Blue door,\nring twice");
+        from.findViewById(R.id.ADDRESS_OK).performClick();
+        h.backToMain();
+        h.pickAddress(1, "Station Road", true);
         h.sendOrder();
         JSONObject sent = h.server.lastReceived("NEWORDER");
+        assertEquals("Blue door,\nring twice", sent.getString("Comment"));
         assertEquals("Capitol Avenue", sent.getJSONArray("Address").getJSONObject(0).getString("Address"));
         assertEquals("Station Road", sent.getJSONArray("Address").getJSONObject(1).getString("Address"));
         assertEquals(h.server.lastOrderKey(), h.order().UniKeyWEB);

@@ -66,6 +66,14 @@ public class SignInTest extends AppScenario {
         code.findViewById(R.id.CODE_OK).performClick();
         AppHarness.await("result 2", () -> AppHarness.lastMessage().equals(code.getString(R.string.LabelPhoneNoExists)));
 
+        // An unknown promo code: the server refuses, and a code can be asked for again.
+        EditText promo = (EditText) code.findViewById(R.id.CODE_PROMO);
+        promo.setText("P0000");
+        code.findViewById(R.id.CODE_GET).performClick();
+        AppHarness.await("refused code request", () -> code.findViewById(R.id.CODE_GET).isEnabled());
+        assertNull(h.server.accessCode(AppHarness.PHONE));
+        promo.setText("");
+
         code.findViewById(R.id.CODE_GET).performClick();
         AppHarness.await("code", () -> h.server.accessCode(AppHarness.PHONE) != null);
         String wrong = h.server.accessCode(AppHarness.PHONE).equals("1111") ? "2222" : "1111";

@@ -47,4 +47,16 @@ public class StartTest extends AppScenario {
         AppHarness.await("select-city dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.DIALOG_INFO) != null);
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.DIALOG_BUTTON_OK));
     }
+
+    @Test
+    public void unreadableServerListFallsBackToTheSavedOne() throws Exception {
+        h.startSignedIn();
+        h.close();
+        // A new process: only what was saved is left.
+        CSettings.UltraTaxi.clear();
+        h.server.setServerListAvailable(false);
+        h.launch();
+        AppHarness.await("sign-in with the saved server list", CSettings::GetAuthState);
+        assertEquals(1, CSettings.UltraTaxi.size());
+    }
 }
