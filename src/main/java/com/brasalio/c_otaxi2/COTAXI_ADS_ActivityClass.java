@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -73,10 +72,7 @@ public class COTAXI_ADS_ActivityClass extends Activity {
 					}
 				}
 			};
-			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-			    registerReceiver(BrReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-			else
-			    registerReceiver(BrReceiver, filter);
+			CSettings.RegisterReceiver(this, BrReceiver, filter);
 		}
 	}
 

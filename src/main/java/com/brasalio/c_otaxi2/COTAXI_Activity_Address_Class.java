@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -132,10 +131,7 @@ public class COTAXI_Activity_Address_Class extends Activity {
 				}
 			}
 		};
-		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-		    registerReceiver(BrReceiver, new IntentFilter("TCPMsg"), Context.RECEIVER_NOT_EXPORTED);
-		else
-		    registerReceiver(BrReceiver, new IntentFilter("TCPMsg"));
+		CSettings.RegisterReceiver(this, BrReceiver, new IntentFilter("TCPMsg"));
 
 		TUltraTaxi pUltraTaxi = CSettings.GetActiveUltraTaxi(CSettings.PrefKEYUltra);
 		if (pUltraTaxi != null) {

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.support.v7.app.AppCompatActivity;
@@ -376,10 +375,7 @@ public class COTAXI_Activity_RECOMMEND extends AppCompatActivity implements
                 };
                 // The receiver is created and registered only while BrReceiver is null. It stays
                 // registered until onDestroy, so a later send reuses it.
-                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-                    registerReceiver(BrReceiver, new IntentFilter(SENT), Context.RECEIVER_NOT_EXPORTED);
-                else
-                    registerReceiver(BrReceiver, new IntentFilter(SENT));
+                CSettings.RegisterReceiver(this, BrReceiver, new IntentFilter(SENT));
             } 
 
             SmsManager sms = SmsManager.getDefault();        

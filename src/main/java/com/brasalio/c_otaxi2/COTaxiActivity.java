@@ -18,7 +18,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.IBinder;
@@ -526,12 +525,7 @@ public class COTaxiActivity extends AppCompatActivity {
                     }
                 }
             };
-            // From Android 13 a runtime receiver must state its export flag; NOT_EXPORTED limits
-            // it to broadcasts from this app.
-            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-                registerReceiver(BrReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-            else
-                registerReceiver(BrReceiver, filter);
+            CSettings.RegisterReceiver(this, BrReceiver, filter);
         }
 
         UpdateMenu();

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
 import android.view.LayoutInflater;
@@ -472,10 +471,7 @@ public class COTaxi_Activity_CityList_Class extends Activity {
     	            }
     	        }
     	    }; 
-    	    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-    	        this.registerReceiver(BrReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-    	    else
-    	        this.registerReceiver(BrReceiver, filter);
+    	    CSettings.RegisterReceiver(this, BrReceiver, filter);
 	    	ReloadCityData();
     	    
     	}    

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.support.v7.app.ActionBar;
@@ -336,10 +335,7 @@ public class COTaxi_Activity_Code_Class extends AppCompatActivity
             }
           }
        };
-       if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-           this.registerReceiver(BrReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-       else
-           this.registerReceiver(BrReceiver, filter);
+       CSettings.RegisterReceiver(this, BrReceiver, filter);
       }
       CSettings.PrintDebug("====>onResume2 COTaxi_Activity_Code_Class");
     }

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -106,10 +105,7 @@ public class COTaxi_Activity_DriversList_Class extends Activity {
 					}
 				}
 			};
-			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-			    registerReceiver(BrReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-			else
-			    registerReceiver(BrReceiver, filter);
+			CSettings.RegisterReceiver(this, BrReceiver, filter);
 		}
 	}
 

@@ -8,7 +8,6 @@ import android.content.IntentFilter;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.MotionEvent;
@@ -220,10 +219,7 @@ public class COTaxi_Activity_SetMapPoint_Class extends Activity implements View.
 	            }
 	    	};
 	     }	     
-	     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-	         registerReceiver(BrReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-	     else
-	         registerReceiver(BrReceiver, filter);
+	     CSettings.RegisterReceiver(this, BrReceiver, filter);
 		
 	}
 

@@ -2,15 +2,18 @@ package com.brasalio.c_otaxi2;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.location.Location;
 import android.media.AudioManager;
 import android.media.SoundPool;
+import android.os.Build;
 import android.os.Vibrator;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
@@ -253,6 +256,18 @@ public final class CSettings
 		{
 			return false;
 		}
+	}
+
+	/**
+	 * From Android 13 a runtime receiver must state its export flag; NOT_EXPORTED limits it to
+	 * broadcasts from this app and its own PendingIntents.
+	 */
+	static void RegisterReceiver(Context ctx, BroadcastReceiver receiver, IntentFilter filter)
+	{
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+			ctx.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		else
+			ctx.registerReceiver(receiver, filter);
 	}
 
 	static void SendBroadCast(Intent send_intent)

@@ -16,7 +16,6 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.location.LocationProvider;
 import android.os.Binder;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.provider.Settings;
@@ -71,10 +70,7 @@ public class TNNotifyService extends Service
     	if (CSettings.isPrintDebug) CSettings.PrintDebug("=========>onStartCommand TNNotifyService");
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(ACTION);
-        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-            registerReceiver(notifyServiceReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-        else
-            registerReceiver(notifyServiceReceiver, intentFilter);
+        CSettings.RegisterReceiver(this, notifyServiceReceiver, intentFilter);
        
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         myNotification = new Notification(R.drawable.ic_launcher_otaxi, getResources().getText(R.string.LabelProgramStart).toString(),System.currentTimeMillis());
