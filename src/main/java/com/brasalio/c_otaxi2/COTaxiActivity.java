@@ -690,7 +690,7 @@ public class COTaxiActivity extends AppCompatActivity {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_main, menu);
 
-        MenuItem main_menu_item_callback = (MenuItem) menu.findItem(R.id.main_menu_item_callback);
+        MenuItem main_menu_item_callback = menu.findItem(R.id.main_menu_item_callback);
 
         boolean main_menu_item_callback_visible = false;
         TUltraTaxi pUltraTaxi = CSettings.GetActiveUltraTaxi(CSettings.PrefKEYUltra);

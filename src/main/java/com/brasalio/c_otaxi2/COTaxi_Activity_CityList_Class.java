@@ -91,7 +91,7 @@ public class COTaxi_Activity_CityList_Class extends Activity {
 		ListViewA.setOnItemClickListener(new OnItemClickListener() {
 			@Override
             public void onItemClick(AdapterView<?> arg0, View v, int position, long id) {
-				TUltraCity TSN=(TUltraCity)pCityList.get(position);
+				TUltraCity TSN=pCityList.get(position);
 				
 				CSettings.PrefCity=TSN.KeyInt;				
 				CSettings.PrefCityUltra=TSN.KeyUltra;
@@ -313,7 +313,7 @@ public class COTaxi_Activity_CityList_Class extends Activity {
 		    	if (OR_BUTTON_CALL.getVisibility()==View.VISIBLE) {
 		    		// The position is stored on the button because rows are reused, so the
 		    		// listener must not capture a fixed city.
-		    		OR_BUTTON_CALL.setTag((Integer)position);
+		    		OR_BUTTON_CALL.setTag(position);
 		    		OR_BUTTON_CALL.setOnClickListener(new OnClickListener()				{
 						@Override
 						public void onClick(View v) {

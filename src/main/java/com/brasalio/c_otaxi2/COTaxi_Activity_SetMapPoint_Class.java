@@ -328,8 +328,8 @@ public class COTaxi_Activity_SetMapPoint_Class extends Activity implements View.
 	        
 	        // The tapped point is stored at micro-degree precision, e.g. latitude E6 55751244
 	        // becomes 55.751244; these fields are what OK returns.
-	        lon = (double) loc.getLongitudeE6() / 1E6;
-		    lat = (double) loc.getLatitudeE6() / 1E6;
+	        lon = loc.getLongitudeE6() / 1E6;
+		    lat = loc.getLatitudeE6() / 1E6;
 			
 		    updateItem(lat, lon, "1");
 		    

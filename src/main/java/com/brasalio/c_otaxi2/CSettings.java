@@ -665,7 +665,7 @@ public final class CSettings
 		{
 			for (int i = 0; i < UltraTaxi.size(); i++)
 			{
-				pUltraTaxi = (TUltraTaxi) UltraTaxi.get(i);
+				pUltraTaxi = UltraTaxi.get(i);
 				if (pUltraTaxi.KEY == PrefORGKEY)
 				{
 					pReturnUltraTaxi = pUltraTaxi;
@@ -680,7 +680,7 @@ public final class CSettings
 		String Name = "";
 		for (int i = 0; i < UltraCities.size(); i++)
 		{
-			TUltraCity Obj = (TUltraCity) UltraCities.get(i);
+			TUltraCity Obj = UltraCities.get(i);
 			if (Obj.KeyUltra == Key)
 			{
 				Name = Obj.NAME;
@@ -695,7 +695,7 @@ public final class CSettings
 		int Key = 0;
 		for (int i = 0; i < UltraCities.size(); i++)
 		{
-			TUltraCity Obj = (TUltraCity) UltraCities.get(i);
+			TUltraCity Obj = UltraCities.get(i);
 			if (Obj.NAME.equalsIgnoreCase(Name))
 			{
 				Key = Obj.KeyUltra;
@@ -709,7 +709,7 @@ public final class CSettings
 	{
 		for (int i = 0; i < UltraCities.size(); i++)
 		{
-			TUltraCity Obj = (TUltraCity) UltraCities.get(i);
+			TUltraCity Obj = UltraCities.get(i);
 			if (Obj.KeyUltra == Key)
 			{
 				return Obj;

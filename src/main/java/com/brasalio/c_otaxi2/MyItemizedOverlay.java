@@ -61,7 +61,7 @@ public class MyItemizedOverlay extends ItemizedOverlay<OverlayItem>
 	protected OverlayItem createItem(int arg0) {
 		// Index comes from the overlay and stays below size(), because populate() ran after the
 		// last change.
-		return (OverlayItem)overlayItemList.get(arg0);
+		return overlayItemList.get(arg0);
 	}
 	@Override
 	public int size() {

@@ -60,7 +60,7 @@ public class TAccount {
 		{
 			for(int i=0; i<Value.size(); i++)
 			{
-				TAccountItem A = (TAccountItem)Value.get(i);
+				TAccountItem A = Value.get(i);
 				if (i > 0) PasswordsJSON += ",";
 				PasswordsJSON += "{\"KEY\":\"" + Integer.toString(A.UltraTaxiKey) + "\",\"LOGIN\":" + JSONObject.quote(A.Login) + 
 				",\"PASSWORD\":" + JSONObject.quote(A.Password) + ",\"PHONE_IMEI\":" + JSONObject.quote(A.PHONE_IMEI) + " }";
@@ -83,7 +83,7 @@ public class TAccount {
 				{
 					for(int i=0; i<Value.size(); i++)
 					{
-						TAccountItem A = (TAccountItem)Value.get(i);
+						TAccountItem A = Value.get(i);
 						if (UltraTaxiKey == A.UltraTaxiKey)
 						{
 							A.Login = Login;

@@ -26,7 +26,7 @@ public class TAdsList
     	// The lookup runs outside the lock; only the writes are synchronized.
     	for(int i=0; i<Value.size(); i++)
         {
-    		TAds Obj = (TAds)Value.get(i);
+    		TAds Obj = Value.get(i);
         	if (Obj.KEY == KEY) 
     		{ 
         		isExists = true;

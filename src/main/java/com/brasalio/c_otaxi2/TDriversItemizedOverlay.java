@@ -47,7 +47,7 @@ public class TDriversItemizedOverlay extends ItemizedOverlay<OverlayItem>
 		}
 		for(int i=0; i<pUltraTaxi.DriversList.Value.size(); i++)
         {
-			TDriver Obj = (TDriver)pUltraTaxi.DriversList.Value.get(i);
+			TDriver Obj = pUltraTaxi.DriversList.Value.get(i);
             // Drivers with no position are left off the map.
             if ( (Obj.LAT != 0) && (Obj.LON != 0) )
             {
@@ -69,7 +69,7 @@ public class TDriversItemizedOverlay extends ItemizedOverlay<OverlayItem>
 	}
 	@Override
 	protected OverlayItem createItem(int arg0) {
-		return ((TFreeDriverItem)overlayItemList.get(arg0))._OverlayItem;
+		return overlayItemList.get(arg0)._OverlayItem;
 	}
 	public int size() {
 		return overlayItemList.size();
@@ -95,7 +95,7 @@ public class TDriversItemizedOverlay extends ItemizedOverlay<OverlayItem>
 		CSettings.PrintDebug("======>onTap driver " + index);
 		// Returning true marks the tap as handled, even when nothing is shown.
 		if (CSettings.isMainActivityExists() == false) return true;
-		final TFreeDriverItem o = (TFreeDriverItem)this.overlayItemList.get(index);
+		final TFreeDriverItem o = this.overlayItemList.get(index);
 		// Looked up by the key stored at build time, so it can differ from the active taxi now.
 		TUltraTaxi pUltraTaxi = CSettings.GetActiveUltraTaxi(o.UltraTaxiKey);
 		if (pUltraTaxi == null) return true;
@@ -106,7 +106,7 @@ public class TDriversItemizedOverlay extends ItemizedOverlay<OverlayItem>
 		// list.
 		for(int i=0; i<pUltraTaxi.DriversList.Value.size(); i++)
 	    {
-			TDriver Obj = (TDriver)pUltraTaxi.DriversList.Value.get(i);
+			TDriver Obj = pUltraTaxi.DriversList.Value.get(i);
 			if (Obj.KeyInt == o.DriverKey)
 			{
 				CSettings.PrintDebug("======>onTap driver " + Obj.INFO);

@@ -22,7 +22,7 @@ public class TDriversList
 		
         for (int i = 0; i < Value.size(); i++)
         {
-            TDriver Obj = (TDriver) Value.get(i);
+            TDriver Obj = Value.get(i);
             if (Obj.KEY.equals(KEY))
             {
                 isExists = true;
@@ -41,7 +41,7 @@ public class TDriversList
             Obj.LON = LON;
             Obj.KEY = KEY;
             Obj.ISFREE = ISFREE;
-            Obj.KeyInt = (int) CSettings.StrToInt(KEY);
+            Obj.KeyInt = CSettings.StrToInt(KEY);
             Obj.PHOTOKEY = PHOTOKEY;
             Value.add(Obj);
         }

@@ -21,7 +21,7 @@ public class THouseList
 	{
 		for (int i=0; i<this.Value.size(); i++)
 		{
-				TAddress address = (TAddress)this.Value.get(i);
+				TAddress address = this.Value.get(i);
 				if (address.KeyInt == Key)
 				{
 					return address;
@@ -53,10 +53,10 @@ public class THouseList
                 Street = row.optString("STREET", "");
                 LAT  = CSettings.StrToFloat(row.optString("LAT", "0"));
                 LON  = CSettings.StrToFloat(row.optString("LON", "0"));
-                GEO = (int)CSettings.StrToInt(row.optString("GEO", "0"));
+                GEO = CSettings.StrToInt(row.optString("GEO", "0"));
                 
                 TAddress Obj = new TAddress();
-                Obj.KeyInt = (int)CSettings.StrToInt(KEY);
+                Obj.KeyInt = CSettings.StrToInt(KEY);
                 Obj.House = House;
                 Obj.Address = Street;
                 Obj.KEY = KEY;

@@ -160,7 +160,7 @@ public class TNNotifyService extends Service
 				 {
 					 for(int i=0; i<CSettings.UltraTaxi.size(); i++)
 					 {
-						 TUltraTaxi UT = (TUltraTaxi)CSettings.UltraTaxi.get(i);
+						 TUltraTaxi UT = CSettings.UltraTaxi.get(i);
 						 if (UT.KEY==CSettings.PrefKEYUltra)
 						 {
 							 UT.StartTCPThread(false);
@@ -220,7 +220,7 @@ public class TNNotifyService extends Service
 					TUltraCity Obj ;
 					for(int i=0; i<CSettings.UltraCities.size(); i++)
 		        	{
-		        		Obj = (TUltraCity) CSettings.UltraCities.get(i);
+		        		Obj = CSettings.UltraCities.get(i);
 		        		
 		        		if (Obj.KeyUltra == CSettings.PrefCityUltra)//Нашли нужный город
 		        		{
@@ -246,7 +246,7 @@ public class TNNotifyService extends Service
 					 boolean isGetInfoOnly;
 					 for (int i=0; i<CSettings.UltraTaxi.size(); i++)
 					 {
-						  Obj = (TUltraTaxi) CSettings.UltraTaxi.get(i);
+						  Obj = CSettings.UltraTaxi.get(i);
 						  isGetInfoOnly=true;
 						  if(CSettings.PrefKEYUltra==Obj.KEY)
 						  {
