@@ -118,14 +118,14 @@ public class CNetThread implements Runnable {
 				TCPSocket = new Socket();
 
 				if (!isGetInfoOnly) {
-					CSettings.SocketState = 1;
+					CSettings.SocketState = CSettings.State_Socket_Connecting;
 
 					if (CSettings.isPrintDebug) { CSettings.PrintDebug("====>State_Socket_Connecting"); }
 
 					if (CSettings.isMainActivityExists()) {
 						Intent i = new Intent("TCPMsg")
 								.putExtra("UpdateSocketState",
-										1);
+										CSettings.State_Socket_Connecting);
 						i.putExtra("SocketError", SocketErrorString);
 
 						CSettings.SendBroadCast(i);
@@ -141,7 +141,7 @@ public class CNetThread implements Runnable {
 				pUltraTaxi.SERVER_LAST_ACTIVE = ServerAddressString;
 
 				if (!isGetInfoOnly) {
-					CSettings.SocketState = 3;
+					CSettings.SocketState = CSettings.State_Socket_Connect;
 					if (CSettings.isPrintDebug) {
 						CSettings.PrintDebug("====>State_Socket_Connect");
 					}
@@ -149,7 +149,7 @@ public class CNetThread implements Runnable {
 					if (CSettings.isMainActivityExists()) {
 						Intent i = new Intent("TCPMsg")
 								.putExtra("UpdateSocketState",
-										3);
+										CSettings.State_Socket_Connect);
 						i.putExtra("SocketError", SocketErrorString);
 
 						CSettings.SendBroadCast(i);
@@ -251,7 +251,7 @@ public class CNetThread implements Runnable {
 
 			isAuth = false;
 			if (!isGetInfoOnly) {
-				CSettings.SocketState = 2;
+				CSettings.SocketState = CSettings.State_Socket_Error;
 				if (CSettings.isPrintDebug) {
 					CSettings.PrintDebug("====>State_Socket_Error");
 				}
@@ -259,7 +259,7 @@ public class CNetThread implements Runnable {
 				if (CSettings.isMainActivityExists()) {
 					Intent i = new Intent("TCPMsg")
 							.putExtra("UpdateSocketState",
-									2);
+									CSettings.State_Socket_Error);
 					i.putExtra("SocketError", SocketErrorString);
 
 					CSettings.SendBroadCast(i);

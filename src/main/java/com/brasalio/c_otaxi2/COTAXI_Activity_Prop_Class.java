@@ -98,14 +98,14 @@ private CheckBox isAutoAddPoints=null;
 			}		
 			//********при выходе сохраняем все проперти.**************************
 			CSettings.saveSettings(this);
-			// Save and Cancel both report code 107; only the result tells them apart (1 or
+			// Save and Cancel both report IDM_PROP; only the result tells them apart (1 or
 			// RESULT_CANCELED).
-			CSettings.RETURN_ACTIVITY_CODE=107;
+			CSettings.RETURN_ACTIVITY_CODE=CSettings.IDM_PROP;
 			CSettings.RETURN_ACTIVITY_RESULT=1;
 			finish();
 		break;
 		case R.id.PropButtonCancel:
-			CSettings.RETURN_ACTIVITY_CODE=107;
+			CSettings.RETURN_ACTIVITY_CODE=CSettings.IDM_PROP;
 			CSettings.RETURN_ACTIVITY_RESULT=RESULT_CANCELED;
 			finish();
 		break;

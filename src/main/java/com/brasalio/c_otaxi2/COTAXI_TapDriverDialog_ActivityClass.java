@@ -126,7 +126,7 @@ public class COTAXI_TapDriverDialog_ActivityClass extends Activity {
                    }
                    ADTapDriver = null;
                    
-                   CSettings.RETURN_ACTIVITY_CODE = 110; // TAP DRIVER
+                   CSettings.RETURN_ACTIVITY_CODE = CSettings.IDM_TAP_DRIVER;
                    if (ErrorStr.length() > 0) {
                 	    CSettings.RETURN_ACTIVITY_RESULT = 0;
                    } else {
@@ -149,7 +149,7 @@ public class COTAXI_TapDriverDialog_ActivityClass extends Activity {
 	                	ADTapDriver.dismiss();	
 	                }
 	                ADTapDriver = null;
-	                CSettings.RETURN_ACTIVITY_CODE = 110; // TAP DRIVER
+	                CSettings.RETURN_ACTIVITY_CODE = CSettings.IDM_TAP_DRIVER;
 	                CSettings.RETURN_ACTIVITY_RESULT = 0;
 	                finish();
 				}

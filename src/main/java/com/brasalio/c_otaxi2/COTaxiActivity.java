@@ -195,7 +195,7 @@ public class COTaxiActivity extends AppCompatActivity {
                 public void onReceive(Context context, Intent intent) {
                     if(intent.hasExtra("UpdateSocketState"))
                     {
-                        int UpdateSocketState = intent.getIntExtra("UpdateSocketState", 0);
+                        int UpdateSocketState = intent.getIntExtra("UpdateSocketState", CSettings.State_Socket_Disabled);
                         UpdateSocketStates(UpdateSocketState, false);
                     }
                     else
@@ -262,7 +262,7 @@ public class COTaxiActivity extends AppCompatActivity {
                     else
                     if(intent.hasExtra("UpdateCurrentTime"))
                     {
-                        MainMapFragment_OSM fragment = (MainMapFragment_OSM) mCustomPagerAdapter.getItem(1);
+                        MainMapFragment_OSM fragment = (MainMapFragment_OSM) mCustomPagerAdapter.getItem(CSettings.IDTAB_MAP);
                         if(fragment != null) fragment.SetCurrentTime();
 
                         TUltraTaxi pUltraTaxi = CSettings.GetActiveUltraTaxi(CSettings.PrefKEYUltra);
@@ -290,7 +290,7 @@ public class COTaxiActivity extends AppCompatActivity {
                     else
                     if(intent.hasExtra("GETDRIVERPOS"))
                     {
-                        MainMapFragment_OSM fragment = (MainMapFragment_OSM) mCustomPagerAdapter.getItem(1);
+                        MainMapFragment_OSM fragment = (MainMapFragment_OSM) mCustomPagerAdapter.getItem(CSettings.IDTAB_MAP);
                         if(fragment != null) if(fragment.DriversListItemizedOverlay != null)
                         {
                             fragment.DriversListItemizedOverlay.updateItems(COTaxiActivity.this);
@@ -352,7 +352,7 @@ public class COTaxiActivity extends AppCompatActivity {
                         }
 
                         //обновление меню ORDER
-                        MainMenuOrderFragment fragmentMenu = (MainMenuOrderFragment) mCustomPagerAdapter.getItem(0);
+                        MainMenuOrderFragment fragmentMenu = (MainMenuOrderFragment) mCustomPagerAdapter.getItem(CSettings.IDTAB_ORDER);
                         if(fragmentMenu != null) fragmentMenu.showLoadData();
 
                         PlaySound(CSettings.SndOrderUpdate, false, false);
@@ -404,13 +404,13 @@ public class COTaxiActivity extends AppCompatActivity {
                     else
                     if(intent.hasExtra("TabChange"))
                     {
-                        int TabChange = intent.getIntExtra("TabChange", 1);
+                        int TabChange = intent.getIntExtra("TabChange", CSettings.IDTAB_MAP);
                         SetCurrentTab(TabChange);
                     }
                     else
                     if(intent.hasExtra("AnimateToDriver"))
                     {
-                        MainMapFragment_OSM fragmentMenu = (MainMapFragment_OSM) mCustomPagerAdapter.getItem(1);
+                        MainMapFragment_OSM fragmentMenu = (MainMapFragment_OSM) mCustomPagerAdapter.getItem(CSettings.IDTAB_MAP);
                         if(fragmentMenu != null) fragmentMenu.animateToDriver();
                     }
                     else
@@ -422,7 +422,7 @@ public class COTaxiActivity extends AppCompatActivity {
 
                         if(RES == 0)
                         {
-                            MainMenuOrderFragment fragmentMenu = (MainMenuOrderFragment) mCustomPagerAdapter.getItem(0);
+                            MainMenuOrderFragment fragmentMenu = (MainMenuOrderFragment) mCustomPagerAdapter.getItem(CSettings.IDTAB_ORDER);
                             if(fragmentMenu != null)
                             {
                                 fragmentMenu.showPrice(PRICE);
@@ -445,11 +445,11 @@ public class COTaxiActivity extends AppCompatActivity {
                         String RESSTR = intent.getStringExtra("RESSTR");
                         if(CSettings.isPrintDebug) CSettings.PrintDebug("=====>ORDERDRIVER X " + RESSTR);
 
-                        MainMenuOrderFragment fragmentMenu = (MainMenuOrderFragment) mCustomPagerAdapter.getItem(0);
+                        MainMenuOrderFragment fragmentMenu = (MainMenuOrderFragment) mCustomPagerAdapter.getItem(CSettings.IDTAB_ORDER);
                         // 1 means the driver accepted; the view jumps to the order page.
                         if(RES == 1)
                         {
-                            mViewPager.setCurrentItem(0);
+                            mViewPager.setCurrentItem(CSettings.IDTAB_ORDER);
                             Toast.makeText(getApplicationContext(), getResources().getText(R.string.AlertDriverAcceptOrder).toString(), Toast.LENGTH_SHORT).show();
                             if(fragmentMenu != null) fragmentMenu.showLoadData();
                         }
@@ -465,7 +465,7 @@ public class COTaxiActivity extends AppCompatActivity {
                         // Defaults to 1 so a missing value counts as an error; 0 is success.
                         int RES = intent.getIntExtra("GetNewOrder", 1);
 
-                        MainMenuOrderFragment fragmentMenu = (MainMenuOrderFragment) mCustomPagerAdapter.getItem(0);
+                        MainMenuOrderFragment fragmentMenu = (MainMenuOrderFragment) mCustomPagerAdapter.getItem(CSettings.IDTAB_ORDER);
                         if(RES == 0)
                         {
                             if(fragmentMenu != null) fragmentMenu.showLoadData();
@@ -494,7 +494,7 @@ public class COTaxiActivity extends AppCompatActivity {
                     else
                     if(intent.hasExtra("GpsSatUpdate"))
                     {
-                        MainMapFragment_OSM fragment = (MainMapFragment_OSM) mCustomPagerAdapter.getItem(1);
+                        MainMapFragment_OSM fragment = (MainMapFragment_OSM) mCustomPagerAdapter.getItem(CSettings.IDTAB_MAP);
                         if(fragment != null) fragment.GpsSatUpdate();
                     }
                     else
@@ -515,7 +515,7 @@ public class COTaxiActivity extends AppCompatActivity {
                     else
                     if(intent.hasExtra("CLEAR_DRIVERS"))
                     {
-                        MainMapFragment_OSM fragment = (MainMapFragment_OSM) mCustomPagerAdapter.getItem(1);
+                        MainMapFragment_OSM fragment = (MainMapFragment_OSM) mCustomPagerAdapter.getItem(CSettings.IDTAB_MAP);
                         if(fragment != null) fragment.ClearDrivers();
                     }
                     else
@@ -530,7 +530,7 @@ public class COTaxiActivity extends AppCompatActivity {
 
         UpdateMenu();
 
-        MainMapFragment_OSM fragment = (MainMapFragment_OSM) mCustomPagerAdapter.getItem(1);
+        MainMapFragment_OSM fragment = (MainMapFragment_OSM) mCustomPagerAdapter.getItem(CSettings.IDTAB_MAP);
         if(fragment != null) fragment.GpsSatUpdate();
 
         if(CSettings.ReInitMainActivity)
@@ -564,12 +564,12 @@ public class COTaxiActivity extends AppCompatActivity {
         // 3 is the connected state and also reloads orders; 0 shows "Disabled".
         if(isAuth)
         {
-            UpdateSocketStates(3, true);
+            UpdateSocketStates(CSettings.State_Socket_Connect, true);
             if(CSettings.isPrintDebug) CSettings.PrintDebug("=========>onResume UpdateSocketStates State_Socket_Connect");
         }
         else
         {
-            UpdateSocketStates(0, true);
+            UpdateSocketStates(CSettings.State_Socket_Disabled, true);
             if(CSettings.isPrintDebug) CSettings.PrintDebug("=========>onResume UpdateSocketStates State_Socket_Connect");
         }
 
@@ -803,7 +803,7 @@ public class COTaxiActivity extends AppCompatActivity {
         {
             switch(CSettings.RETURN_ACTIVITY_CODE)
             {
-                case 101:
+                case CSettings.IDM_CODE:
                 {
                     if(CSettings.RETURN_ACTIVITY_RESULT == 1)
                     {
@@ -811,7 +811,7 @@ public class COTaxiActivity extends AppCompatActivity {
                     }
                     break;
                 }
-                case 102:
+                case CSettings.IDM_CITY:
                 {
                     if(CSettings.RETURN_ACTIVITY_RESULT == 1)
                     {
@@ -825,11 +825,11 @@ public class COTaxiActivity extends AppCompatActivity {
                     }
                     break;
                 }
-                case 103:
+                case CSettings.IDM_ORDER:
                 {
                     break;
                 }
-                case 104:
+                case CSettings.IDM_STREET_FROM:
                 {
                     if(CSettings.RETURN_ACTIVITY_RESULT == 1)
                     {
@@ -837,9 +837,9 @@ public class COTaxiActivity extends AppCompatActivity {
                     }
                     break;
                 }
-                // 110: an order was sent to a driver; a progress dialog waits for acceptance, with
+                // An order was sent to a driver; a progress dialog waits for acceptance, with
                 // a countdown of WEBDCT seconds when set.
-                case 110:
+                case CSettings.IDM_TAP_DRIVER:
                 {
                     if(CSettings.RETURN_ACTIVITY_RESULT == 1)
                     {
@@ -938,7 +938,7 @@ public class COTaxiActivity extends AppCompatActivity {
             }
 
         //очищаем текущие машины
-        MainMapFragment_OSM fragment = (MainMapFragment_OSM) mCustomPagerAdapter.getItem(1);
+        MainMapFragment_OSM fragment = (MainMapFragment_OSM) mCustomPagerAdapter.getItem(CSettings.IDTAB_MAP);
         if(fragment != null) fragment.ClearDrivers();
 
         UpdateMenu();
@@ -976,13 +976,13 @@ public class COTaxiActivity extends AppCompatActivity {
 
     private void animateToMe()
     {
-        MainMapFragment_OSM fragment = (MainMapFragment_OSM) mCustomPagerAdapter.getItem(1);
+        MainMapFragment_OSM fragment = (MainMapFragment_OSM) mCustomPagerAdapter.getItem(CSettings.IDTAB_MAP);
         if(fragment != null) fragment.animateToMe();
     }
 
     private void UpdateDriverPoint(double Lat, double Lon)
     {
-        MainMapFragment_OSM fragment = (MainMapFragment_OSM) mCustomPagerAdapter.getItem(1);
+        MainMapFragment_OSM fragment = (MainMapFragment_OSM) mCustomPagerAdapter.getItem(CSettings.IDTAB_MAP);
         if(fragment != null) fragment.UpdateDriverPoint(Lat, Lon);
     }
 
@@ -1107,7 +1107,7 @@ public class COTaxiActivity extends AppCompatActivity {
 
     private void GpsLocUpdate()
     {
-        MainMapFragment_OSM fragment = (MainMapFragment_OSM) mCustomPagerAdapter.getItem(1);
+        MainMapFragment_OSM fragment = (MainMapFragment_OSM) mCustomPagerAdapter.getItem(CSettings.IDTAB_MAP);
         if(fragment != null) fragment.GpsLocUpdate();
 
         if(CSettings.LocationCur != null)
@@ -1230,25 +1230,25 @@ public class COTaxiActivity extends AppCompatActivity {
     {
         switch(UpdateSocketState)
         {
-            case 0: // not active
+            case CSettings.State_Socket_Disabled: // not active
             {
                 getSupportActionBar().setSubtitle(R.string.Disabled);
 
             }
             break;
-            case 1: // connecting
+            case CSettings.State_Socket_Connecting: // connecting
             {
                 getSupportActionBar().setSubtitle(R.string.Connecting);
 
             }
             break;
-            case 2: // connection error
+            case CSettings.State_Socket_Error: // connection error
             {
                 getSupportActionBar().setSubtitle(R.string.ErrorConnect);
                 if(NoSound == false)PlaySound(CSettings.SndError, false, false);
             }
             break;
-            case 3: // connected
+            case CSettings.State_Socket_Connect: // connected
             {
                 UpdateOrders();
             }
@@ -1257,7 +1257,7 @@ public class COTaxiActivity extends AppCompatActivity {
             break;
         }
 
-        MainMapFragment_OSM fragment = (MainMapFragment_OSM) mCustomPagerAdapter.getItem(1);
+        MainMapFragment_OSM fragment = (MainMapFragment_OSM) mCustomPagerAdapter.getItem(CSettings.IDTAB_MAP);
         if(fragment != null) fragment.UpdateSocketStates(UpdateSocketState);
     }
 
@@ -1375,14 +1375,14 @@ public class COTaxiActivity extends AppCompatActivity {
     void UpdateMenu()
     {
         //обновление меню ORDER
-        MainMenuOrderFragment fragmentMenu = (MainMenuOrderFragment) mCustomPagerAdapter.getItem(0);
+        MainMenuOrderFragment fragmentMenu = (MainMenuOrderFragment) mCustomPagerAdapter.getItem(CSettings.IDTAB_ORDER);
         if(fragmentMenu != null) fragmentMenu.UpdateMenu();
     }
 
     void UpdateAccount()
     {
         //обновление меню ACC
-        MainMenuAccountFragment fragmentAccount = (MainMenuAccountFragment) mCustomPagerAdapter.getItem(2);
+        MainMenuAccountFragment fragmentAccount = (MainMenuAccountFragment) mCustomPagerAdapter.getItem(CSettings.IDTAB_ACCOUNT);
         if(fragmentAccount != null) fragmentAccount.UpdateMenu();
     }
 
@@ -1584,7 +1584,7 @@ public class COTaxiActivity extends AppCompatActivity {
             }
             else
             {
-                SetCurrentTab(1);
+                SetCurrentTab(CSettings.IDTAB_MAP);
             }
         }
         else
@@ -1613,7 +1613,7 @@ public class COTaxiActivity extends AppCompatActivity {
      */
     void UpdatePreCalcRoute()
     {
-        MainMapFragment_OSM fragment = (MainMapFragment_OSM) mCustomPagerAdapter.getItem(1);
+        MainMapFragment_OSM fragment = (MainMapFragment_OSM) mCustomPagerAdapter.getItem(CSettings.IDTAB_MAP);
         if(fragment != null)
         {
             TOrder CurOrder = CSettings.SelectCurrentOrder();

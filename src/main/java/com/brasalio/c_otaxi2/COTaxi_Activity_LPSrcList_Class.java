@@ -139,7 +139,7 @@ public class COTaxi_Activity_LPSrcList_Class extends Activity {
 				ButtonListCancel.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						setResult(0);
+						setResult(RESULT_CANCELED);
 						finish();
 					}
 				});				
@@ -150,7 +150,7 @@ public class COTaxi_Activity_LPSrcList_Class extends Activity {
 	
 
 	public void onBackPressed() {
-		setResult(0);
+		setResult(RESULT_CANCELED);
 		finish();
 	}
 

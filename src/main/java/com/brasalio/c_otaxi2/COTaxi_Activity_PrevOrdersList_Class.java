@@ -55,7 +55,7 @@ public class COTaxi_Activity_PrevOrdersList_Class extends Activity {
 			ButtonListCancel.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					setResult(0);
+					setResult(RESULT_CANCELED);
 					finish();
 				}
 			});
@@ -65,7 +65,7 @@ public class COTaxi_Activity_PrevOrdersList_Class extends Activity {
 
 	
 	public void onBackPressed() {
-		setResult(0);
+		setResult(RESULT_CANCELED);
         if ( CSettings.isPrintDebug ) CSettings.PrintDebug("====>onBackPressed COTaxi_Activity_PrevOrdersList_Class");
 		finish();
 	}

@@ -45,15 +45,15 @@ public class MainActivityPagerAdapter extends FragmentPagerAdapter {
     public Fragment getItem(int position) {
     	Fragment ResultFragment = null;
     	switch(position){
-    	  case 0:
+    	  case CSettings.IDTAB_ORDER:
     		  ResultFragment = Fragment1;
     	  break;
     
-    	  case 1:
+    	  case CSettings.IDTAB_MAP:
     		  ResultFragment = Fragment2;
     	  break;	  
 
-    	  case 2:
+    	  case CSettings.IDTAB_ACCOUNT:
     		  ResultFragment = Fragment3;
       	  break;	  
     	  
@@ -72,15 +72,15 @@ public class MainActivityPagerAdapter extends FragmentPagerAdapter {
     public CharSequence getPageTitle(int position) {
         String TabTitle = null;
         switch(position){
-    	case 0:
+    	case CSettings.IDTAB_ORDER:
     		TabTitle = mContext.getResources().getText(R.string.Order).toString();
     	break;
 
-    	case 1:
+    	case CSettings.IDTAB_MAP:
     		TabTitle = mContext.getResources().getText(R.string.Map).toString();
     	break;
     	
-    	case 2:
+    	case CSettings.IDTAB_ACCOUNT:
             TabTitle = mContext.getResources().getText(R.string.Account_page).toString();
     	break;
         }            
@@ -99,7 +99,7 @@ public class MainActivityPagerAdapter extends FragmentPagerAdapter {
     public int AddFragment(Fragment F){
     	int Tab=-1;
     	if ((F instanceof MainMenuOrderFragment)){
-    		Tab=0;
+    		Tab=CSettings.IDTAB_ORDER;
 			if (Fragment1==null) CountFragments++;
     		else{
     			if (CSettings.isPrintDebug) CSettings.PrintDebug("====>MainActivityPagerAdapter AddFragment 0 exists");
@@ -107,7 +107,7 @@ public class MainActivityPagerAdapter extends FragmentPagerAdapter {
 			Fragment1 = F;
 		}
     	else if ((F instanceof MainMapFragment_OSM)){
-    		Tab=1;
+    		Tab=CSettings.IDTAB_MAP;
 			if (Fragment2==null) CountFragments++;
     		else{
     			if (CSettings.isPrintDebug) CSettings.PrintDebug("====>MainActivityPagerAdapter AddFragment 1 exists");
@@ -115,7 +115,7 @@ public class MainActivityPagerAdapter extends FragmentPagerAdapter {
 			Fragment2 = F;
 		}
     	else if ((F instanceof MainMenuAccountFragment)){
-    		Tab=2;
+    		Tab=CSettings.IDTAB_ACCOUNT;
 			if (Fragment3==null) CountFragments++;
     		else{
     			if (CSettings.isPrintDebug) CSettings.PrintDebug("====>MainActivityPagerAdapter AddFragment 2 exists");

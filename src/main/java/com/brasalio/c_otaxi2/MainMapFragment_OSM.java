@@ -356,19 +356,19 @@ public class MainMapFragment_OSM extends Fragment
     	switch (UpdateSocketState)
     	{
     	  // сокет только открыт
-    	  case 0:
+    	  case CSettings.State_Socket_Disabled:
 			ImageSocket.setImageResource(R.drawable.server_error);
     	    break;
     	  // данные по сокету присутствуют
-    	  case 1:
+    	  case CSettings.State_Socket_Connecting:
   		    ImageSocket.setImageResource(R.drawable.server_lightning);
     	    break;
     	  // закрыт
-    	  case 2:
+    	  case CSettings.State_Socket_Error:
     		ImageSocket.setImageResource(R.drawable.server_error);
       	    break;
     	  // Если данных вообще не должно быть но сокет в норме то зеленый 
-    	  case 3:
+    	  case CSettings.State_Socket_Connect:
 		      ImageSocket.setImageResource(R.drawable.server_connect);
       	    break;
     	}

@@ -54,20 +54,20 @@ public class MainMenuAccountFragment extends Fragment implements View.OnClickLis
 	     	      {
                	    TUltraTaxi pUltraTaxi = CSettings.GetActiveUltraTaxi(CSettings.PrefKEYUltra);
                	    
-               	    // MenuItemTypes holds type codes, not positions; 8 to 11 are the menu kinds,
-               	    // and only 11 opens a screen on click.
+               	    // MenuItemTypes holds type codes, not positions; only the routes row opens a screen
+               	    // on click.
                	    switch (MenuItemTypes[position])
                	    {
-               	      case 8: // "Баллы"
+               	      case CSettings.MainMenuAccountPoints: // "Баллы"
                	    	break;
                	    
-               	      case 9: // "Промокод"
+               	      case CSettings.MainMenuAccountPROMOCODE: // "Промокод"
                        	break;
                    	
-                   	  case 10: // "Телефон"
+                   	  case CSettings.MainMenuAccountPhone: // "Телефон"
                    		break;
                	      
-                   	  case 11: // "Маршруты"
+                   	  case CSettings.MainMenuAccountRoutes: // "Маршруты"
                          Intent i = new Intent(getActivity(), COTAXI_ROUTES_ActivityClass.class);
                          startActivity(i);
                       	break;
@@ -114,22 +114,22 @@ public class MainMenuAccountFragment extends Fragment implements View.OnClickLis
    	    	// so positions match the order getView sees them.
    	    	if ((pLPSrc!=null)&&(pLPSrc.isWEBShowRoutes)&&(pUltraTaxi.Routes.size()>0))
          	 {
-       	      MenuItemTypes[Count++]=11; // Маршруты
+       	      MenuItemTypes[Count++]=CSettings.MainMenuAccountRoutes; // Маршруты
          	 }
    	    	
    	    	if (pUltraTaxi.PHONE.length()>0)
   	    	 {
-   	    	  MenuItemTypes[Count++]=10; // Телефон
+   	    	  MenuItemTypes[Count++]=CSettings.MainMenuAccountPhone; // Телефон
   	    	 }
        	  
    	    	if (pUltraTaxi.PROMOCODE.length()>0)
    	    	 {  
-   	    	  MenuItemTypes[Count++]=9; // Промокод
+   	    	  MenuItemTypes[Count++]=CSettings.MainMenuAccountPROMOCODE; // Промокод
    	    	 }
    	         
    	      if ((pLPSrc!=null)&&(pLPSrc.isWEBShowPoints))
            {
-             MenuItemTypes[Count++]=8;  // Баллы
+             MenuItemTypes[Count++]=CSettings.MainMenuAccountPoints;  // Баллы
            }   
          
    	     }
@@ -230,7 +230,7 @@ public class MainMenuAccountFragment extends Fragment implements View.OnClickLis
             switch (MenuItemTypes[position]) 
              {
 	 	           // Баллы
-	 	       case 8:
+	 	       case CSettings.MainMenuAccountPoints:
 	 	    	   icon.setImageResource(R.drawable.mainscreen_discount);
 	 	    	   
 	 	    	 if (pUltraTaxi!=null)
@@ -251,14 +251,14 @@ public class MainMenuAccountFragment extends Fragment implements View.OnClickLis
 				     }
 				  break;
 
-	 	       case 9: // Промокод
+	 	       case CSettings.MainMenuAccountPROMOCODE: // Промокод
    	    	   icon.setImageResource(R.drawable.mainscreen_promocode);
    	    	 if (pUltraTaxi!=null) name.setText(getText(R.string.PromoCode).toString()+": "+pUltraTaxi.PROMOCODE);
    				  else name.setText(getText(R.string.PromoCode).toString()+": ---");
                  value.setText("");
                  break;
                  
-	 	       case 10: // Телефон
+	 	       case CSettings.MainMenuAccountPhone: // Телефон
      	    	   icon.setImageResource(R.drawable.mainscreen_phone);
      	    	   // name
      	    	   if (pUltraTaxi!=null) name.setText(pUltraTaxi.PHONE);
@@ -270,7 +270,7 @@ public class MainMenuAccountFragment extends Fragment implements View.OnClickLis
      	    	   else value.setText("");
 			       break;    	    
 	 	    	   
-	 	       case 11: // Маршруты
+	 	       case CSettings.MainMenuAccountRoutes: // Маршруты
      	    	   icon.setImageResource(R.drawable.mainscreen_routes);
      	    	   if (pUltraTaxi!=null)
      	    	   {

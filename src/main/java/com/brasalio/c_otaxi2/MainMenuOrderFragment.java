@@ -70,19 +70,19 @@ public class MainMenuOrderFragment extends TFragmentPage implements View.OnClick
                 TUltraTaxi pUltraTaxi = CSettings.GetActiveUltraTaxi(CSettings.PrefKEYUltra);
                 TOrder CurrentOrder = SelectCurrentOrder();
                 if (CurrentOrder != null) {
-                    if ((CurrentOrder.UniKeyWEB != 0) && (MenuItemTypes[position] != 7)) {
+                    if ((CurrentOrder.UniKeyWEB != 0) && (MenuItemTypes[position] != CSettings.MainMenuItemPrice)) {
                         CSettings.ShowMessage(getResources().getText(R.string.AlertOrderSendSuccess).toString(), getActivity());
                     }
                     else {
                         switch (MenuItemTypes[position]) {
-                            case 1: { //From
+                            case CSettings.MainMenuItemFrom: { //From
                                 CSettings.SelectAddressFrom(getActivity());
                                 break;
                             }
-                            case 2: { //To
+                            case CSettings.MainMenuItemTo: { //To
                                 if (CurrentOrder != null) {
                                     Intent i = new Intent(getActivity(), COTAXI_Activity_Address_Class.class);
-                                    i.putExtra("MENU_TYPE", 2);
+                                    i.putExtra("MENU_TYPE", CSettings.MainMenuItemTo);
                                     i.putExtra("city_string", CSettings.getCurrentCityName());
                                     if ((CurrentOrder.Address != null) && (CurrentOrder.Address.size() > 1)) {
                                         TAddress ObjFrom = CurrentOrder.Address.get(CurrentOrder.Address.size() - 1);
@@ -95,22 +95,22 @@ public class MainMenuOrderFragment extends TFragmentPage implements View.OnClick
                                         i.putExtra("lat", ObjFrom.lat);
                                         i.putExtra("lon", ObjFrom.lon);
                                     }
-                                    startActivityForResult(i, 105);
+                                    startActivityForResult(i, CSettings.IDM_STREET_TO);
                                 }
                                 break;
                             }
-                            case 3: { // Date Time Dialog
+                            case CSettings.MainMenuItemPredv: { // Date Time Dialog
                                 SelectDateTimeDialog();
                                 break;
                             }
-                            case 4: { // Требования
+                            case CSettings.MainMenuItemRequirements: { // Требования
                                 if (CurrentOrder != null) {
                                     Intent i = new Intent(getActivity(), COTaxi_Activity_RequirementsList_Class.class);
-                                    startActivityForResult(i, 106);
+                                    startActivityForResult(i, CSettings.IDM_REQUIREMENTS);
                                 }
                                 break;
                             }
-                            case 5: {  // CAR
+                            case CSettings.MainMenuItemDrivers: {  // CAR
                                 if (pUltraTaxi != null) {
                                     if (!pUltraTaxi.GetAuth()) {
                                         Toast.makeText(getActivity(), getResources().getText(R.string.NoServerConnection).toString(), Toast.LENGTH_SHORT).show();
@@ -126,7 +126,7 @@ public class MainMenuOrderFragment extends TFragmentPage implements View.OnClick
                                 }
                                 break;
                             }
-                            case 6: {  // Select Rate
+                            case CSettings.MainMenuItemRates: {  // Select Rate
                                 if (CurrentOrder != null) {
                                     if (pUltraTaxi.RateList.Value.size()>0) {
                                         Intent i = new Intent(getActivity(), COTaxi_Activity_RatesList_Class.class);
@@ -135,7 +135,7 @@ public class MainMenuOrderFragment extends TFragmentPage implements View.OnClick
                                 }
                                 break;
                             }
-                            case 7: {  // SET PRICE
+                            case CSettings.MainMenuItemPrice: {  // SET PRICE
                                 if (CurrentOrder != null) {
                                     if ((CurrentOrder.DriverKey != 0) || (CurrentOrder.GOV_NUMBER.length() > 0)) {
                                         Toast toast = Toast.makeText(getActivity(), getResources().getText(R.string.AlertDriverAcceptOrder).toString(), Toast.LENGTH_SHORT);
@@ -280,7 +280,7 @@ public class MainMenuOrderFragment extends TFragmentPage implements View.OnClick
                     } else {
                         // Режим Ищем машину показывать клиенту приходящую к нему машину (Action)
                         if ((CSettings.DriverLat != 0) && (CSettings.DriverLon != 0)) {
-                            TabChange(1);
+                            TabChange(CSettings.IDTAB_MAP);
                             Intent i = new Intent("TCPMsg").putExtra("AnimateToDriver", true);
                             CSettings.SendBroadCast(i);
                         } else {
@@ -369,8 +369,8 @@ public class MainMenuOrderFragment extends TFragmentPage implements View.OnClick
             if (CSettings.isPrintDebug) {
                 CSettings.PrintDebug("====>MainMenuOrderFragment UpdateMenu");
             }
-            MenuItemTypes[0] = 1;
-            MenuItemTypes[1] = 2;
+            MenuItemTypes[0] = CSettings.MainMenuItemFrom;
+            MenuItemTypes[1] = CSettings.MainMenuItemTo;
             MenuItemTypes[2] = 0;
             MenuItemTypes[3] = 0;
             MenuItemTypes[4] = 0;
@@ -382,24 +382,24 @@ public class MainMenuOrderFragment extends TFragmentPage implements View.OnClick
 
                 if (pUltraTaxi.WEBPredvAllow) {
                     // Предварительный заказ
-                    MenuItemTypes[Count] = 3;
+                    MenuItemTypes[Count] = CSettings.MainMenuItemPredv;
                     Count++;
                 }
                 if (pUltraTaxi.WEBRequirementsAllow && (pUltraTaxi.RequirementsList.Value.size() > 0)) {
                     // Требования
-                    MenuItemTypes[Count] = 4;
+                    MenuItemTypes[Count] = CSettings.MainMenuItemRequirements;
                     Count++;
                 }
                 if (pUltraTaxi.DRIVERSVIEW > 0) {
-                    MenuItemTypes[Count] = 5; // Выбор по машине
+                    MenuItemTypes[Count] = CSettings.MainMenuItemDrivers; // Выбор по машине
                     Count++;
                 }
                 if (pUltraTaxi.RateList.Value.size() > 0) { // Выбор тарифа
-                    MenuItemTypes[Count] = 6;
+                    MenuItemTypes[Count] = CSettings.MainMenuItemRates;
                     Count++;
                 }
                 if (pUltraTaxi.PRICE_MANUAL_ENTER) {
-                    MenuItemTypes[Count] = 7;
+                    MenuItemTypes[Count] = CSettings.MainMenuItemPrice;
                     Count++;
                 }
                 TOrder FirstOrder = pUltraTaxi.OrdersList.getFirstActiveOrder();
@@ -480,8 +480,7 @@ public class MainMenuOrderFragment extends TFragmentPage implements View.OnClick
             adapter.notifyDataSetChanged();
 
             boolean isAuth = CSettings.GetAuthState();
-            // socket state 3: connected
-            if (CSettings.SocketState == 3 && isAuth) {
+            if (CSettings.SocketState == CSettings.State_Socket_Connect && isAuth) {
                 MainMakeOrder.setEnabled(true);
                 MainRejectOrder.setEnabled(true);
                 MainButtonCantSee.setEnabled(true);
@@ -689,7 +688,7 @@ public class MainMenuOrderFragment extends TFragmentPage implements View.OnClick
         TUltraTaxi pUltraTaxi = CSettings.GetActiveUltraTaxi(CSettings.PrefKEYUltra);
         if (pUltraTaxi == null) {
             Intent i = new Intent(getActivity(), COTaxi_Activity_CityList_Class.class);
-            startActivityForResult(i, 102);
+            startActivityForResult(i, CSettings.IDM_CITY);
         } else {
             TOrder CurrentOrder = pUltraTaxi.GetDisplayOrder();
             if (CurrentOrder != null) {
@@ -820,7 +819,7 @@ public class MainMenuOrderFragment extends TFragmentPage implements View.OnClick
                 CurrentOrder = pUltraTaxi.GetDisplayOrder();
             }
             switch (MenuItemTypes[position]) {
-                case 1 : {
+                case CSettings.MainMenuItemFrom: {
                     icon.setImageResource(R.drawable.mainscreen_from_icon);
                     name.setText(ctx.getResources().getText(R.string.From).toString());
                     String valuestr;
@@ -835,7 +834,7 @@ public class MainMenuOrderFragment extends TFragmentPage implements View.OnClick
                     value.setText(valuestr);
                     break;
                 }
-                case 2: {
+                case CSettings.MainMenuItemTo: {
                     icon.setImageResource(R.drawable.mainscreen_to_icon);
                     name.setText(ctx.getResources().getText(R.string.Where).toString());
                     if (CurrentOrder != null) {
@@ -845,7 +844,7 @@ public class MainMenuOrderFragment extends TFragmentPage implements View.OnClick
                     }
                     break;
                 }
-                case 3: {
+                case CSettings.MainMenuItemPredv: {
                     icon.setImageResource(R.drawable.mainscreen_when_icon);
                     name.setText(ctx.getResources().getText(R.string.When).toString());
                     if (CurrentOrder != null) {
@@ -861,7 +860,7 @@ public class MainMenuOrderFragment extends TFragmentPage implements View.OnClick
                     }
                     break;
                 }
-                case 4: {
+                case CSettings.MainMenuItemRequirements: {
                     icon.setImageResource(R.drawable.mainscreen_wish_icon);
                     name.setText(ctx.getResources().getText(R.string.Requirements).toString());
                     if (CurrentOrder != null) {
@@ -871,7 +870,7 @@ public class MainMenuOrderFragment extends TFragmentPage implements View.OnClick
                     }
                     break;
                 }
-                case 5: {
+                case CSettings.MainMenuItemDrivers: {
                     icon.setImageResource(R.drawable.mainscreen_car);
                     name.setText(ctx.getResources().getText(R.string.SelectCar).toString());
                     if (CurrentOrder != null) {
@@ -881,7 +880,7 @@ public class MainMenuOrderFragment extends TFragmentPage implements View.OnClick
                     }
                     break;
                 }
-                case 6: {
+                case CSettings.MainMenuItemRates: {
                     icon.setImageResource(R.drawable.mainscreen_rate_icon);
                     name.setText(ctx.getResources().getText(R.string.SelectRate).toString());
                     if ((pUltraTaxi != null) && (CurrentOrder != null) && (CurrentOrder.RateKey != 0)) {
@@ -891,7 +890,7 @@ public class MainMenuOrderFragment extends TFragmentPage implements View.OnClick
                     }
                     break;
                 }
-                case 7: {
+                case CSettings.MainMenuItemPrice: {
                     icon.setImageResource(R.drawable.mainscreen_price);
                     name.setText(ctx.getResources().getText(R.string.Price).toString());
                     if (pUltraTaxi != null) {

@@ -296,11 +296,11 @@ public class AppHarness {
         CSettings.LocationCur = null;
         CSettings.LastLat = 0;
         CSettings.LastLon = 0;
-        CSettings.SocketState = 0;
+        CSettings.SocketState = CSettings.State_Socket_Disabled;
         CSettings.gpsSatsAvailable = 0;
         CSettings.DriverLat = 0;
         CSettings.DriverLon = 0;
-        CSettings.InitTab = 0;
+        CSettings.InitTab = CSettings.IDTAB_ORDER;
         CSettings.AccountPasswordsList = new TAccount();
         COTaxiActivity.thisActivity = null;
         TNNotifyService.thisActivity = null;

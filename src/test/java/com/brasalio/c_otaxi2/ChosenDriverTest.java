@@ -24,11 +24,11 @@ public class ChosenDriverTest extends AppScenario {
     private COTaxi_Activity_DriversList_Class driversList() throws Exception {
         COTaxiActivity a = h.startWithRoute();
         h.fix(39.7817, -89.6501);
-        ((ViewPager) a.findViewById(R.id.main_pager)).setCurrentItem(1);
+        ((ViewPager) a.findViewById(R.id.main_pager)).setCurrentItem(CSettings.IDTAB_MAP);
         MapTest.touch((ImageView) a.findViewById(R.id.MAIN_BUTTON_ME));
         MapTest.touch((ImageView) a.findViewById(R.id.MAIN_BUTTON_DRIVER));
         AppHarness.await("drivers", () -> CSettings.GetActiveUltraTaxi(1).DriversList.Value.size() == 3);
-        ((ViewPager) a.findViewById(R.id.main_pager)).setCurrentItem(0);
+        ((ViewPager) a.findViewById(R.id.main_pager)).setCurrentItem(CSettings.IDTAB_ORDER);
         AppHarness.clickRow(h.orderRows(), 4);
         return h.next(COTaxi_Activity_DriversList_Class.class);
     }

@@ -19,7 +19,7 @@ public class CityListTest extends AppScenario {
         assertEquals(1, prefs.getInt("PrefKEYUltra", -1));
         assertEquals(2, prefs.getInt("PrefLPSrc", -1));
         assertEquals(7, prefs.getInt("PrefCity", -1));
-        AppHarness.await("GETCITY on the full session", () -> h.server.lastReceived("GETCITY") != null && CSettings.SocketState == 3);
+        AppHarness.await("GETCITY on the full session", () -> h.server.lastReceived("GETCITY") != null && CSettings.SocketState == CSettings.State_Socket_Connect);
         assertEquals("Green Taxi", h.main.get().getSupportActionBar().getTitle().toString());
         assertEquals("Springfield", h.main.get().getSupportActionBar().getSubtitle().toString());
     }

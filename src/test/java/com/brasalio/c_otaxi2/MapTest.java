@@ -45,7 +45,7 @@ public class MapTest extends AppScenario {
     @Test
     public void mapShowsDriversRouteAndTheOrdersDriver() throws Exception {
         COTaxiActivity a = h.startWithRoute();
-        ((ViewPager) a.findViewById(R.id.main_pager)).setCurrentItem(1);
+        ((ViewPager) a.findViewById(R.id.main_pager)).setCurrentItem(CSettings.IDTAB_MAP);
         MainMapFragment_OSM map = (MainMapFragment_OSM) a.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof MainMapFragment_OSM).findFirst().get();
         h.fix(39.7817, -89.6501);

@@ -109,7 +109,7 @@ public class MenuJobsTest extends AppScenario {
     @Test
     public void accountPageShowsAccountAndRouteFillsTheOrder() throws Exception {
         COTaxiActivity a = h.startSignedIn();
-        ((ViewPager) a.findViewById(R.id.main_pager)).setCurrentItem(2);
+        ((ViewPager) a.findViewById(R.id.main_pager)).setCurrentItem(CSettings.IDTAB_ACCOUNT);
         AppHarness.idle();
         ListView rows = (ListView) a.findViewById(R.id.MainMenuAccountListView);
         AppHarness.await("account rows", () -> rows.getAdapter().getCount() == 4);
