@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J8: cancel, call the driver, "can't see the car", a new price for a sent order. */
+/** Cancel, call the driver, "can't see the car", a new price for a sent order. */
 public class ActOnOrderTest extends AppScenario {
     private void yes() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

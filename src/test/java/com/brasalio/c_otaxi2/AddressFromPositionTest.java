@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Overlay;
 
-/** J18: the pickup address from a GPS fix and from a point on the map, through the server (WEBGABP 1). */
+/** The pickup address from a GPS fix and from a point on the map, through the server (WEBGABP 1). */
 public class AddressFromPositionTest extends AppScenario {
     @Test
     public void gpsFixFillsThePickupAddress() throws Exception {

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J11: a driver picked in the drivers list, his dialog, ORDERDRIVER and the wait for his answer. */
+/** A driver picked in the drivers list, his dialog, ORDERDRIVER and the wait for his answer. */
 public class ChosenDriverTest extends AppScenario {
     /** Drivers in view on the map, then the order page's "Choose a car" row. */
     private COTaxi_Activity_DriversList_Class driversList() throws Exception {

@@ -9,7 +9,7 @@ import android.widget.ListView;
 
 import org.junit.Test;
 
-/** J2: the city list by distance with its services; the choice saved and its server connected. */
+/** The city list by distance with its services; the choice saved and its server connected. */
 public class CityListTest extends AppScenario {
     @Test
     public void choosingCityAndServiceSavesAndConnects() throws Exception {

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J5: From and Where through the address screen, pre-order time, requirements, rate with price, manual price. */
+/** From and Where through the address screen, pre-order time, requirements, rate with price, manual price. */
 public class ComposeOrderTest extends AppScenario {
     @Test
     public void addressScreenSavesIntoTheOrder() throws Exception {

@@ -16,7 +16,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** J20: an uncaught exception is posted to the error report address, then handed on. */
+/** An uncaught exception is posted to the error report address, then handed on. */
 @RunWith(AppTestRunner.class)
 public class CrashReportTest {
     AppHarness h;

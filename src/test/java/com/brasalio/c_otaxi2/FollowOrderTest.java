@@ -14,7 +14,7 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 
-/** J7: the dispatcher's updates of a sent order on the order page, in the messages and the notification. */
+/** The dispatcher's updates of a sent order on the order page, in the messages and the notification. */
 public class FollowOrderTest extends AppScenario {
     @Test
     public void assignedDriverIsShownWithTimePhotoAndNotification() throws Exception {

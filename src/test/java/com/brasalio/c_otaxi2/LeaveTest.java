@@ -14,7 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J19: back offers Exit, Cancel and Collapse; Exit stops the service and ends the process. */
+/** Back offers Exit, Cancel and Collapse; Exit stops the service and ends the process. */
 public class LeaveTest extends AppScenario {
     Integer exitStatus;
 

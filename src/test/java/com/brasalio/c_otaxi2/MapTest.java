@@ -18,7 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.osmdroid.util.GeoPoint;
 
-/** J10: the map page with its marks, the drivers in view, the order's route and driver, and its status row. */
+/** The map page with its marks, the drivers in view, the order's route and driver, and its status row. */
 public class MapTest extends AppScenario {
     static void touch(ImageView v) {
         v.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 1, 1, 0));

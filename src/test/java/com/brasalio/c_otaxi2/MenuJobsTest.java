@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** J12 to J17: previous orders and review, recommend by SMS, call-back, account page and routes, settings, ads. */
+/** Previous orders and review, recommend by SMS, call-back, account page and routes, settings, ads. */
 public class MenuJobsTest extends AppScenario {
     private void yes() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
-/** J9: a closed order's details with stars and the review sent; the rejected order's message. */
+/** A closed order's details with stars and the review sent; the rejected order's message. */
 public class OrderClosedTest extends AppScenario {
     @Test
     public void closedOrderShowsDetailsAndTakesStars() throws Exception {

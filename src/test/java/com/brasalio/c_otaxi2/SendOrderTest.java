@@ -11,7 +11,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J6: the order sent and shown with its state, statistics posted; the refusals before sending. */
+/** The order sent and shown with its state, statistics posted; the refusals before sending. */
 public class SendOrderTest extends AppScenario {
     @Test
     public void confirmedOrderIsSentAndShown() throws Exception {

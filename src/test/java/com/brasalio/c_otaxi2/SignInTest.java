@@ -13,7 +13,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** J3 and J4: connecting, signing in with a code, the wrong-code answers, the phone check, reconnecting. */
+/** Connecting, signing in with a code, the wrong-code answers, the phone check, reconnecting. */
 public class SignInTest extends AppScenario {
     @Test
     public void signedInCredentialsAreUsedAtTheNextStart() throws Exception {

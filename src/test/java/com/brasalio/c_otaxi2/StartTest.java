@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J1: the start, the server list and the select-city dialog; the Repeat/Exit dialog on failure. */
+/** The start, the server list and the select-city dialog; the Repeat/Exit dialog on failure. */
 public class StartTest extends AppScenario {
     @Test
     public void startShowsThreePagesAndAsksForCity() throws Exception {
