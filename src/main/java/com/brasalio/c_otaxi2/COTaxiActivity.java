@@ -1083,12 +1083,12 @@ public class COTaxiActivity extends AppCompatActivity {
                     {
                         // The rating is truncated, so 2.5 stars becomes 2 and a rating of 0 sends
                         // nothing.
-                        int R = (int)POPUP_REVIEW_RATING.getRating();
-                        if(R > 0)
+                        int Rating = (int)POPUP_REVIEW_RATING.getRating();
+                        if(Rating > 0)
                         {
                             TUltraTaxi pUltraTaxi = CSettings.GetActiveUltraTaxi(CSettings.PrefKEYUltra);
                             if(pUltraTaxi != null) pUltraTaxi.SendTCPCommand("{\"CMD\":\"ADDREVIEW\",\"UniKeyWEB\":\"" + Integer.toString(POPUP_UniKeyWEB) +
-                                            "\",\"REVIEWRATING\":\"" + Integer.toString(R) +
+                                            "\",\"REVIEWRATING\":\"" + Integer.toString(Rating) +
                                             "\",\"REVIEWTEXT\":\"-\"}");
                         }
                     }
@@ -1481,7 +1481,7 @@ public class COTaxiActivity extends AppCompatActivity {
 		
 		@Override
 		protected Object doInBackground(Object... params) {
-			addr = CSettings.GetAddrressNominatim(lat, lon);
+			addr = CSettings.GetAddressNominatim(lat, lon);
 			return null;
 		}
 		

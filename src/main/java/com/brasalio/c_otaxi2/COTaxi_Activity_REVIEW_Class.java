@@ -106,17 +106,17 @@ public class COTaxi_Activity_REVIEW_Class extends AppCompatActivity implements a
 	
 				// The rating is truncated to a whole number, so a half star such as 3.5 is sent as
 				// 3.
-				int R = (int)REVIEW_RATING.getRating();
+				int Rating = (int)REVIEW_RATING.getRating();
 	
 				TUltraTaxi pUltraTaxi = CSettings.GetActiveUltraTaxi(CSettings.PrefKEYUltra);
 			    if ( pUltraTaxi!=null ) { 
 					// Backslashes and double quotes are removed from the text; JSONObject.quote
 					// escapes line breaks and other control characters.
-					pUltraTaxi.SendTCPCommand("{\"CMD\":\"ADDREVIEW\",\"UniKeyWEB\":\""+Integer.toString(Order.UniKeyWEB)+"\",\"REVIEWRATING\":\""+Integer.toString(R)+"\",\"REVIEWTEXT\":"+JSONObject.quote(TEXT.replace("\\", "").replace("\"", ""))+"}");
+					pUltraTaxi.SendTCPCommand("{\"CMD\":\"ADDREVIEW\",\"UniKeyWEB\":\""+Integer.toString(Order.UniKeyWEB)+"\",\"REVIEWRATING\":\""+Integer.toString(Rating)+"\",\"REVIEWTEXT\":"+JSONObject.quote(TEXT.replace("\\", "").replace("\"", ""))+"}");
 			    }
 			    // The local order is updated even when there is no active UltraTaxi and nothing
 			    // was sent, so the list shows the review either way.
-			    Order.ReviewRating = R;
+			    Order.ReviewRating = Rating;
 			    Order.ReviewText = TEXT;
 	
 			    finish();

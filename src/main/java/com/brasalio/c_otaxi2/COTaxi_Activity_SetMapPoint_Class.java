@@ -262,7 +262,7 @@ public class COTaxi_Activity_SetMapPoint_Class extends Activity implements View.
 //класс перекрытия на эту карту
 	class AddressPointOverlayClass extends  ItemizedOverlay<OverlayItem> {
 
-		private GeoPoint myPoint1 = null;
+		private GeoPoint myPoint = null;
 		private OverlayItem newItem = null;
 
 		
@@ -276,14 +276,14 @@ public class COTaxi_Activity_SetMapPoint_Class extends Activity implements View.
 			// The item is cleared first, so an old marker never survives a call with a zero
 			// coordinate; in that case size() becomes 0 and the marker disappears.
 			newItem = null;
-			myPoint1 = null;
+			myPoint = null;
 				
 			if (newItem == null){				
 				if (Lat!=0 && Lon!=0){
-					myPoint1 = new GeoPoint(Lat, Lon);
+					myPoint = new GeoPoint(Lat, Lon);
 
 					// добавляем точку в перекрытие
-					newItem = new OverlayItem(Title, Title, myPoint1);
+					newItem = new OverlayItem(Title, Title, myPoint);
 					if (CSettings.isPrintDebug) CSettings.PrintDebug("=====>AddressPointOverlayClass updateItem "+Double.toString(Lat)+" "+Double.toString(Lon));
 					
 					
@@ -382,7 +382,7 @@ public class COTaxi_Activity_SetMapPoint_Class extends Activity implements View.
 			
 			// The coordinates are handed in at execute, so a tap made while it runs does not
 			// change the pair it looks up.
-			addr  = CSettings.GetAddrressNominatim((Double)params[0],(Double)params[1]);
+			addr  = CSettings.GetAddressNominatim((Double)params[0],(Double)params[1]);
 			
 			return null;
 		}
@@ -391,7 +391,7 @@ public class COTaxi_Activity_SetMapPoint_Class extends Activity implements View.
 		protected void onPostExecute(Object result) {
 			
 			if (addr==null){
-				if (CSettings.isPrintDebug) CSettings.PrintDebug("=====>GetAddrressNominatim onPostExecute no address");				
+				if (CSettings.isPrintDebug) CSettings.PrintDebug("=====>GetAddressNominatim onPostExecute no address");				
 			}
 			else SetCurrentAddress(addr);
 	}		
@@ -465,7 +465,7 @@ public class COTaxi_Activity_SetMapPoint_Class extends Activity implements View.
 		Toast toast = Toast.makeText(getApplicationContext(), CITY+" "+STREET+" "+HOUSE+" "+getResources().getText(R.string.longitude).toString()+": "+lon+" "+getResources().getText(R.string.latitude).toString()+": "+lat, Toast.LENGTH_SHORT);		
 		toast.show();
 		
-		if (CSettings.isPrintDebug) CSettings.PrintDebug("=====>GetAddrressNominatim onPostExecute "+addr.Address);
+		if (CSettings.isPrintDebug) CSettings.PrintDebug("=====>GetAddressNominatim onPostExecute "+addr.Address);
 	}	
 	
 }

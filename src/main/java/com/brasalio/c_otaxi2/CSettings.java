@@ -873,7 +873,7 @@ public final class CSettings
 		}
 	}
 	
-	public static TAddress GetAddrressNominatim(double lat, double lon)
+	public static TAddress GetAddressNominatim(double lat, double lon)
 	{
 		String json;
 		TAddress addr = null;
@@ -889,7 +889,7 @@ public final class CSettings
 		if (CurLng.length() == 2)
 			URL += "&accept-language=" + CurLng;
 
-		CSettings.PrintDebug("=====>GetAddrressNominatim " + URL);
+		CSettings.PrintDebug("=====>GetAddressNominatim " + URL);
 		
 		HttpParams httpParameters = new BasicHttpParams();
 		int timeoutConnection = 5000;
@@ -940,7 +940,7 @@ public final class CSettings
 			{
 				e.printStackTrace();
 				addr = null;
-				CSettings.PrintDebug("=====>GetAddrressNominatim JSON: "+json);
+				CSettings.PrintDebug("=====>GetAddressNominatim JSON: "+json);
 				return addr;
 			}
 			

@@ -6,9 +6,9 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 
 public class MainActivityPagerAdapter extends FragmentPagerAdapter {
-	private Fragment Fragment1 = null;
-	private Fragment Fragment2 = null;
-	private Fragment Fragment3 = null;
+	private Fragment OrderFragment = null;
+	private Fragment MapFragment = null;
+	private Fragment AccountFragment = null;
 	private int CountFragments = 0;
 	Context mContext;
 	
@@ -19,20 +19,20 @@ public class MainActivityPagerAdapter extends FragmentPagerAdapter {
 
 	public void InitAdapter(){
         
-		if (Fragment1==null){
-			Fragment1 = new MainMenuOrderFragment();
+		if (OrderFragment==null){
+			OrderFragment = new MainMenuOrderFragment();
 			// The count grows only when a slot is filled for the first time, so calling
 			// InitAdapter again does not increase it.
 			CountFragments++;
 		}
 		
-		if (Fragment2==null){
-			Fragment2 = new MainMapFragment_OSM();
+		if (MapFragment==null){
+			MapFragment = new MainMapFragment_OSM();
 			CountFragments++;
 		}
 		
-		if (Fragment3==null){
-			Fragment3 = new MainMenuAccountFragment();
+		if (AccountFragment==null){
+			AccountFragment = new MainMenuAccountFragment();
 			CountFragments++;
 		}
 		
@@ -46,15 +46,15 @@ public class MainActivityPagerAdapter extends FragmentPagerAdapter {
     	Fragment ResultFragment = null;
     	switch(position){
     	  case CSettings.IDTAB_ORDER:
-    		  ResultFragment = Fragment1;
+    		  ResultFragment = OrderFragment;
     	  break;
     
     	  case CSettings.IDTAB_MAP:
-    		  ResultFragment = Fragment2;
+    		  ResultFragment = MapFragment;
     	  break;	  
 
     	  case CSettings.IDTAB_ACCOUNT:
-    		  ResultFragment = Fragment3;
+    		  ResultFragment = AccountFragment;
       	  break;	  
     	  
     	  
@@ -100,27 +100,27 @@ public class MainActivityPagerAdapter extends FragmentPagerAdapter {
     	int Tab=-1;
     	if ((F instanceof MainMenuOrderFragment)){
     		Tab=CSettings.IDTAB_ORDER;
-			if (Fragment1==null) CountFragments++;
+			if (OrderFragment==null) CountFragments++;
     		else{
     			if (CSettings.isPrintDebug) CSettings.PrintDebug("====>MainActivityPagerAdapter AddFragment 0 exists");
     		}			
-			Fragment1 = F;
+			OrderFragment = F;
 		}
     	else if ((F instanceof MainMapFragment_OSM)){
     		Tab=CSettings.IDTAB_MAP;
-			if (Fragment2==null) CountFragments++;
+			if (MapFragment==null) CountFragments++;
     		else{
     			if (CSettings.isPrintDebug) CSettings.PrintDebug("====>MainActivityPagerAdapter AddFragment 1 exists");
     		}			
-			Fragment2 = F;
+			MapFragment = F;
 		}
     	else if ((F instanceof MainMenuAccountFragment)){
     		Tab=CSettings.IDTAB_ACCOUNT;
-			if (Fragment3==null) CountFragments++;
+			if (AccountFragment==null) CountFragments++;
     		else{
     			if (CSettings.isPrintDebug) CSettings.PrintDebug("====>MainActivityPagerAdapter AddFragment 2 exists");
     		}			
-			Fragment3 = F;
+			AccountFragment = F;
 		}
     	return Tab;
     }
