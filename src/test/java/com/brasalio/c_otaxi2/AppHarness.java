@@ -170,6 +170,10 @@ public class AppHarness {
         launch();
         chooseService("Springfield", "Yellow Cab");
         signIn();
+        // The sign-in's later replies: GETORDERS' refresh brings the requirement and tariff rows;
+        // GETROUTES' reply refreshes no page, so the account page must open after it.
+        await("order page rows and routes",
+                () -> orderRows().getAdapter().getCount() == 7 && !CSettings.GetActiveUltraTaxi(1).Routes.isEmpty());
         clearStarted();
         return main.get();
     }
